@@ -1,0 +1,344 @@
+package ai.melrilor.sdk.services
+
+import ai.melrilor.sdk.models.APIResponse
+import ai.melrilor.sdk.models.KYBData
+import ai.melrilor.sdk.models.MelrilorError
+import ai.melrilor.sdk.models.VerificationResult
+import ai.melrilor.sdk.models.Workflow
+import ai.melrilor.sdk.models.WorkflowStep
+
+import android.util.Base64
+import android.util.Log
+
+import com.google.gson.Gson
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Service for managing KYC/KYB workflows
+ *
+ * Handles workflow retrieval, image processing, and verification submission
+ */
+class WorkflowService(
+    private val apiService: APIService,
+    private val tokenService: TokenService
+) {
+    private val gson = Gson()
+
+    /**
+     * Get workflow configuration from Melrilor API
+     *
+     * @param workflowId Workflow identifier
+     * @param clientId User's client ID
+     * @param accessToken Client's access token
+     * @return Workflow configuration object
+     */
+    suspend fun getWorkflow(
+        workflowId: String,
+        clientId: String,
+        accessToken: String
+    ): Workflow = withContext(Dispatchers.IO) {
+        val request = mapOf(
+            "menu" to "workflows",
+            "method" to "getWorkflow",
+            "workflow_unique_name" to workflowId,
+            "rpc_queue" to "melrilor",
+            "client_id" to clientId
+        )
+
+        val endpoint = if (ai.melrilor.sdk.MelrilorSDK.isUsingCustomEndpoint) {
+            ai.melrilor.sdk.MelrilorSDK.WORKFLOW_ENDPOINT
+        } else {
+            "${ai.melrilor.sdk.MelrilorSDK.MELRILOR_ENDPOINT}/workflows"
+        }
+
+        val response: APIResponse<WorkflowDTO> = apiService.post(
+            endpoint,
+            request,
+            accessToken
+        )
+
+        if (!response.success || response.data == null) {
+            throw MelrilorError.WorkflowNotFound(workflowId, "Failed to fetch workflow configuration")
+        }
+
+        return@withContext WorkflowConverter.fromDTO(response.data)
+    }
+
+    /**
+     * Submit verification request with captured documents
+     *
+     * @param workflowId Workflow identifier
+     * @param clientId User's client ID
+     * @param config Workflow configuration string
+     * @param idFrontImageUrl Base64 encoded front ID image
+     * @param idBackImageUrl Base64 encoded back ID image
+     * @param selfieImageUrl Base64 encoded selfie image (optional)
+     * @param accessToken Client's access token
+     * @param country User's country (default: "Kenyan")
+     * @param refreshToken Client's refresh token (optional)
+     * @param organisationId Organisation identifier
+     * @param autoRefresh Whether the access token may be refreshed
+     * @param retryCount Number of attempts made so far
+     * @return Verification result
+     */
+    suspend fun submitVerification(
+        workflowId: String,
+        clientId: String,
+        config: String,
+        idFrontImageUrl: String,
+        idBackImageUrl: String,
+        selfieImageUrl: String?,
+        accessToken: String,
+        country: String = "Kenyan",
+        refreshToken: String? = null,
+        organisationId: Int = 0,
+        autoRefresh: Boolean = true,
+        retryCount: Int = 0
+    ): VerificationResult = withContext(Dispatchers.IO) {
+        // Prepare FormData
+        val formParams = mutableMapOf<String, String>(
+            "menu" to "workflows",
+            "method" to "workflowDirectVerification",
+            "workflow_unique_name" to workflowId,
+            "rpc_queue" to "melrilor",
+            "client_id" to clientId,
+            "user_id" to clientId,
+            "user_country" to country,
+            "language" to "en",
+            "channel" to "mobile_sdk"
+        )
+
+        val fileParams = mutableMapOf<String, FileParam>(
+            "id_file" to FileParam(
+                fileName = "front_id.jpg",
+                fileData = dataUrlToBytes(idFrontImageUrl),
+                contentType = "image/jpeg"
+            )
+        )
+
+        // Add back ID
+        fileParams["back_id_file"] = FileParam(
+            fileName = "back_id.jpg",
+            fileData = dataUrlToBytes(idBackImageUrl),
+            contentType = "image/jpeg"
+        )
+
+        // Add selfie if provided
+        selfieImageUrl?.let {
+            fileParams["portrait_file"] = FileParam(
+                fileName = "selfie.jpg",
+                fileData = dataUrlToBytes(it),
+                contentType = "image/jpeg"
+            )
+        }
+
+        val response: APIResponse<Map<String, Any>> = apiService.postFormData(
+            ai.melrilor.sdk.MelrilorSDK.MELRILOR_ENDPOINT,
+            formParams,
+            fileParams,
+            accessToken
+        )
+
+        if (!response.success || response.data == null) {
+            throw MelrilorError.VerificationFailed(response.error ?: "Verification submission failed")
+        }
+
+        // Decode JWT result
+        val jwt = response.data["result"] as? String
+            ?: throw MelrilorError.NetworkError("No result JWT in response")
+
+        return@withContext decodeJwtResult(jwt)
+    }
+
+    /**
+     * Submit KYB verification request (JSON-based)
+     */
+    suspend fun submitKYBVerification(
+        kybData: KYBData,
+        workflowId: String,
+        clientId: String,
+        config: String,
+        accessToken: String,
+        refreshToken: String? = null,
+        organisationId: Int = 0,
+        autoRefresh: Boolean = true,
+        retryCount: Int = 0
+    ): VerificationResult = withContext(Dispatchers.IO) {
+        val kybJson = gson.toJson(mapOf(
+            "company_name" to kybData.companyName,
+            "registration_number" to kybData.registrationNumber,
+            "jurisdiction" to kybData.jurisdiction,
+            "founding_date" to kybData.foundingDate,
+            "entity_type" to kybData.entityType,
+            "company_address" to kybData.companyAddress,
+            "service_offered_website" to kybData.serviceOfferedWebsite,
+            "services_offered_description" to kybData.servicesOfferedDescription,
+            "business_operation_jurisdictions" to kybData.businessOperationJurisdictions,
+            "businessType" to kybData.businessType.value
+        ))
+
+        val request = mapOf(
+            "menu" to "workflows",
+            "method" to "workflowKybVerification",
+            "workflow_unique_name" to workflowId,
+            "rpc_queue" to "melrilor",
+            "client_id" to clientId,
+            "user_id" to clientId,
+            "user_country" to "Global",
+            "language" to "en",
+            "channel" to "mobile_sdk",
+            "configuration" to config,
+            "kyb_representative_name" to kybData.representativeName,
+            "kyb_representative_work_email" to kybData.representativeEmail,
+            "kyb_representative_phone_number" to kybData.representativePhone,
+            "kyb_business_type" to kybData.businessType.value,
+            "kyb_data" to kybJson
+        )
+
+        val response: APIResponse<Map<String, Any>> = apiService.post(
+            ai.melrilor.sdk.MelrilorSDK.MELRILOR_ENDPOINT,
+            request,
+            accessToken
+        )
+
+        if (!response.success || response.data == null) {
+            throw MelrilorError.VerificationFailed(response.error ?: "KYB verification failed")
+        }
+
+        val jwt = response.data["result"] as? String
+            ?: throw MelrilorError.NetworkError("No result JWT")
+
+        return@withContext decodeJwtResult(jwt)
+    }
+
+    /**
+     * Get verification status
+     */
+    suspend fun getVerificationStatus(
+        verificationId: String,
+        accessToken: String
+    ): VerificationResult = withContext(Dispatchers.IO) {
+        try {
+            val request = mapOf(
+                "menu" to "verification",
+                "method" to "getVerificationStatus",
+                "verification_id" to verificationId,
+                "rpc_queue" to "melrilor"
+            )
+
+            val response: APIResponse<VerificationResult> = apiService.post(
+                "/postdata",
+                request,
+                accessToken
+            )
+
+            if (!response.success || response.data == null) {
+                throw MelrilorError.VerificationFailed(
+                    response.error ?: response.message ?: "Failed to get verification status"
+                )
+            }
+
+            return@withContext response.data
+        } catch (e: Exception) {
+            if (e is MelrilorError) {
+                throw e
+            }
+
+            throw MelrilorError.NetworkError(e.message ?: "Failed to fetch verification status")
+        }
+    }
+
+    /**
+     * Convert data URL (base64) to ByteArray
+     *
+     * @param dataUrl Base64 data URL (e.g., "data:image/jpeg;base64,...")
+     * @return Byte array
+     */
+    private fun dataUrlToBytes(dataUrl: String): ByteArray {
+        val base64Data = if (dataUrl.contains(",")) {
+            dataUrl.substringAfter(",")
+        } else {
+            dataUrl
+        }
+
+        return Base64.decode(base64Data, Base64.DEFAULT)
+    }
+
+    /**
+     * Decode JWT result payload
+     *
+     * @param jwt JWT token string
+     * @return Decoded payload
+     */
+    private inline fun <reified T> decodeJwtResult(jwt: String): T {
+        try {
+            val parts = jwt.split(".")
+            if (parts.size != 3) {
+                throw MelrilorError.NetworkError("Invalid JWT result format")
+            }
+
+            val payload = parts[1]
+            val decoded = Base64.decode(payload, Base64.URL_SAFE or Base64.NO_WRAP)
+            val resultJson = String(decoded)
+
+            android.util.Log.d("MelrilorSDK:WorkflowService", "Decoded JWT payload: ${resultJson.take(500)}...")
+
+            // The payload may wrap the actual data under a "data" field,
+            // so worker errors are checked BEFORE extracting data.
+
+            @Suppress("UNCHECKED_CAST")
+            val fullPayload = gson.fromJson(resultJson, Map::class.java)!! as Map<String, Any?>
+
+            // Check for worker errors in the payload first
+            val error = fullPayload["error"] as? String
+            if (!error.isNullOrEmpty()) {
+                android.util.Log.e("MelrilorSDK:WorkflowService", "JWT payload contains error: $error")
+                throw MelrilorError.WorkflowNotFound(error)
+            }
+
+            // Extract the actual data payload
+            val dataJson = if (fullPayload.containsKey("data")) {
+                gson.toJson(fullPayload["data"])
+            } else {
+                resultJson
+            }
+
+            return gson.fromJson(dataJson, T::class.java)
+        } catch (e: Exception) {
+            android.util.Log.e("MelrilorSDK:WorkflowService", "Failed to decode JWT result: ${e.message}", e)
+
+            // If it's already a MelrilorError, rethrow it
+            if (e is MelrilorError) {
+                throw e
+            }
+
+            throw MelrilorError.NetworkError("Failed to decode result: ${e.message}")
+        }
+    }
+
+    /**
+     * Validate workflow configuration
+     *
+     * @param workflow Workflow to validate
+     * @return true if valid
+     */
+    fun validateWorkflow(workflow: Workflow): Boolean {
+        return workflow.steps.isNotEmpty() && workflow.id.isNotEmpty()
+    }
+
+    /**
+     * Get required steps for a workflow
+     */
+    fun getRequiredSteps(workflow: Workflow): List<WorkflowStep> {
+        return workflow.steps.filter { it.required }.sortedBy { it.stepOrder }
+    }
+
+    /**
+     * Get optional steps for a workflow
+     */
+    fun getOptionalSteps(workflow: Workflow): List<WorkflowStep> {
+        return workflow.steps.filter { !it.required }.sortedBy { it.stepOrder }
+    }
+}
