@@ -15,6 +15,7 @@ import ai.melrilor.sdk.models.MelrilorError
 import ai.melrilor.sdk.models.VerificationResult
 import ai.melrilor.sdk.services.APIService
 import ai.melrilor.sdk.services.TokenService
+import ai.melrilor.sdk.services.TokenStorage
 import ai.melrilor.sdk.services.WorkflowService
 import android.content.Context
 import android.util.Log
@@ -94,14 +95,14 @@ object MelrilorSDK {
             }
             Log.d("MelrilorSDK", "Setting base URL to: $baseUrl (from: $apiUrl)")
             _apiService = APIService(baseUrl)
-            _tokenService = TokenService(_apiService!!)
+            _tokenService = TokenService(_apiService!!, TokenStorage(context))
             _workflowService = WorkflowService(_apiService!!, _tokenService!!)
         }
 
         fun getTokenService(): TokenService {
             // Goes through getAPIService, so calling this first also fixes the API service to the
             // fallback URL if none exists yet.
-            return _tokenService ?: TokenService(getAPIService()).also { _tokenService = it }
+            return _tokenService ?: TokenService(getAPIService(), TokenStorage(context)).also { _tokenService = it }
         }
 
         fun getWorkflowService(): WorkflowService {

@@ -102,7 +102,7 @@ data class VerificationResultWrapper(
     fun validateComprehensively(): ValidationResult {
         // An "accept" decision skips every check and passes with no reasons.
         val isBypassed = verificationDecision == "accept"
-        if (isBypassed) return ValidationResult(passed = true, failureReasons = emptyList())
+        if (isBypassed) return ValidationResult(passed = true, failures = emptyList())
 
         val failures = mutableListOf<String>()
         val entry = getFirstEntry()
@@ -131,7 +131,7 @@ data class VerificationResultWrapper(
         // Reason codes are turned into messages, and the result passes only when no codes were
         // collected.
         val failureMessages = failures.map { ValidationMessages.getFailure(it) }
-        return ValidationResult(passed = failureMessages.isEmpty(), failureReasons = failureMessages)
+        return ValidationResult(passed = failureMessages.isEmpty(), failures = failureMessages)
     }
 
     /**
@@ -148,16 +148,16 @@ data class VerificationResultWrapper(
             else -> "failed"
         }
         
-        // Each field prefers the top-level value over the entry's. rawResponse falls back to the
+        // Each field prefers the top-level value over the entry's. rawData falls back to the
         // whole wrapper when there is no entry.
         return VerificationResult(
-            idvUniqueId = idvUniqueId ?: extracted?.idvUniqueId,
+            verificationId = idvUniqueId ?: extracted?.idvUniqueId,
             status = finalStatus,
             extractedData = combined?.toExtractedData() ?: extracted?.combined?.toExtractedData(),
             photoComparison = photoComparison ?: extracted?.photoComparison,
-            livenessResult = livenessDetection?.toLivenessResult() ?: extracted?.livenessDetection?.toLivenessResult(),
+            liveness = livenessDetection?.toLivenessResult() ?: extracted?.livenessDetection?.toLivenessResult(),
             selfieUrl = selfieUrl ?: extracted?.selfieUrl,
-            rawResponse = entry ?: this,
+            rawData = entry ?: this,
             error = error ?: extracted?.error,
             validationResult = validation
         )

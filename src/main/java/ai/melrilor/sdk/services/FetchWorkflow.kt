@@ -47,7 +47,7 @@ internal suspend fun WorkflowService.fetchWorkflow(
 
         val jsonBody = gson.toJson(request)
         val apiResponse = apiService.postWithHeaders(
-            path = "/postdata",
+            endpoint = "/postdata",
             jsonBody = jsonBody,
             headers = headers,
             responseType = responseType

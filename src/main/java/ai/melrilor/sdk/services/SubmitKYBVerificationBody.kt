@@ -81,8 +81,8 @@ internal suspend fun WorkflowService.submitKYBVerificationBody(
         // Build the request body
         val businessDocs = kybData.businessDocuments.map { doc ->
             BusinessDocumentPayload(
-                documentCode = doc.documentCode,
-                imageData = doc.imageData
+                documentType = doc.documentCode,
+                documentImage = doc.imageData
             )
         }
 
@@ -90,19 +90,19 @@ internal suspend fun WorkflowService.submitKYBVerificationBody(
         // array in the JSON.
         val linkedIndividuals = kybData.linkedIndividuals.map { individual ->
             LinkedIndividualPayload(
-                documentType = individual.documentType,
-                idFrontImage = individual.idFrontImage,
-                idBackImage = individual.idBackImage,
-                selfieImage = individual.selfieImage
+                config = individual.documentType,
+                idFrontImageUrl = individual.idFrontImage,
+                idBackImageUrl = individual.idBackImage,
+                selfieImageUrl = individual.selfieImage
             )
         }
 
         val requestBody = SubmitKYBVerificationRequest(
-            workflow_id = workflowId,
-            client_id = clientId,
+            workflowId = workflowId,
+            clientId = clientId,
             config = config,
-            business_documents = businessDocs,
-            linked_individuals = linkedIndividuals
+            businessDocuments = businessDocs,
+            linkedIndividuals = linkedIndividuals
         )
 
         // Use postWithHeaders with API key for KYB verification
@@ -116,7 +116,7 @@ internal suspend fun WorkflowService.submitKYBVerificationBody(
         val jsonBody = gson.toJson(requestBody)
         val response: VerificationAPIResponse = apiService.postWithHeaders(
             endpoint = "/postdata",
-            body = jsonBody,
+            jsonBody = jsonBody,
             headers = headers,
             responseType = responseType
         )
@@ -172,7 +172,7 @@ internal suspend fun WorkflowService.submitKYBVerificationBody(
         val resultWrapper = response.result
             ?: throw MelrilorError.VerificationFailed("No result in KYB verification response")
 
-        if (!resultWrapper.isApiSuccess) {
+        if (!resultWrapper.isApiSuccess()) {
             // The message is chosen in order: result error, then result message, then a fixed
             // fallback. For example, error null and message "Invalid document" gives "Invalid
             // document".

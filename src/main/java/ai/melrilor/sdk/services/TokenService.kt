@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Service for JWT token management and refresh
  */
-class TokenService(
+class TokenService internal constructor(
     private val apiService: APIService,
     private val tokenStorage: TokenStorage? = null
 ) {

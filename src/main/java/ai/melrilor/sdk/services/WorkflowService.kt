@@ -12,8 +12,21 @@ import android.util.Log
 
 import com.google.gson.Gson
 
+import java.util.UUID
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/*
+ * File-private logging tag, API key constant and request-ID helper.
+ */
+private const val TAG = "MelrilorSDK:WorkflowService"
+
+private const val API_KEY = "YOUR_API_KEY"
+/**
+ * Every call returns a new random UUID string.
+ */
+private fun newRequestId() = UUID.randomUUID().toString()
 
 /**
  * Service for managing KYC/KYB workflows
@@ -21,10 +34,10 @@ import kotlinx.coroutines.withContext
  * Handles workflow retrieval, image processing, and verification submission
  */
 class WorkflowService(
-    private val apiService: APIService,
-    private val tokenService: TokenService
+    internal val apiService: APIService,
+    internal val tokenService: TokenService
 ) {
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * Get workflow configuration from Melrilor API
@@ -38,33 +51,7 @@ class WorkflowService(
         workflowId: String,
         clientId: String,
         accessToken: String
-    ): Workflow = withContext(Dispatchers.IO) {
-        val request = mapOf(
-            "menu" to "workflows",
-            "method" to "getWorkflow",
-            "workflow_unique_name" to workflowId,
-            "rpc_queue" to "melrilor",
-            "client_id" to clientId
-        )
-
-        val endpoint = if (ai.melrilor.sdk.MelrilorSDK.isUsingCustomEndpoint) {
-            ai.melrilor.sdk.MelrilorSDK.WORKFLOW_ENDPOINT
-        } else {
-            "${ai.melrilor.sdk.MelrilorSDK.MELRILOR_ENDPOINT}/workflows"
-        }
-
-        val response: APIResponse<WorkflowDTO> = apiService.post(
-            endpoint,
-            request,
-            accessToken
-        )
-
-        if (!response.success || response.data == null) {
-            throw MelrilorError.WorkflowNotFound(workflowId, "Failed to fetch workflow configuration")
-        }
-
-        return@withContext WorkflowConverter.fromDTO(response.data)
-    }
+    ): Workflow = fetchWorkflow(workflowId, clientId, accessToken, WorkflowResponseType().type)
 
     /**
      * Submit verification request with captured documents
@@ -96,61 +83,10 @@ class WorkflowService(
         organisationId: Int = 0,
         autoRefresh: Boolean = true,
         retryCount: Int = 0
-    ): VerificationResult = withContext(Dispatchers.IO) {
-        // Prepare FormData
-        val formParams = mutableMapOf<String, String>(
-            "menu" to "workflows",
-            "method" to "workflowDirectVerification",
-            "workflow_unique_name" to workflowId,
-            "rpc_queue" to "melrilor",
-            "client_id" to clientId,
-            "user_id" to clientId,
-            "user_country" to country,
-            "language" to "en",
-            "channel" to "mobile_sdk"
-        )
-
-        val fileParams = mutableMapOf<String, FileParam>(
-            "id_file" to FileParam(
-                fileName = "front_id.jpg",
-                fileData = dataUrlToBytes(idFrontImageUrl),
-                contentType = "image/jpeg"
-            )
-        )
-
-        // Add back ID
-        fileParams["back_id_file"] = FileParam(
-            fileName = "back_id.jpg",
-            fileData = dataUrlToBytes(idBackImageUrl),
-            contentType = "image/jpeg"
-        )
-
-        // Add selfie if provided
-        selfieImageUrl?.let {
-            fileParams["portrait_file"] = FileParam(
-                fileName = "selfie.jpg",
-                fileData = dataUrlToBytes(it),
-                contentType = "image/jpeg"
-            )
-        }
-
-        val response: APIResponse<Map<String, Any>> = apiService.postFormData(
-            ai.melrilor.sdk.MelrilorSDK.MELRILOR_ENDPOINT,
-            formParams,
-            fileParams,
-            accessToken
-        )
-
-        if (!response.success || response.data == null) {
-            throw MelrilorError.VerificationFailed(response.error ?: "Verification submission failed")
-        }
-
-        // Decode JWT result
-        val jwt = response.data["result"] as? String
-            ?: throw MelrilorError.NetworkError("No result JWT in response")
-
-        return@withContext decodeJwtResult(jwt)
-    }
+    ): VerificationResult = submitVerificationBody(
+        accessToken, autoRefresh, retryCount, refreshToken, organisationId, clientId, workflowId, config,
+        idFrontImageUrl, idBackImageUrl, selfieImageUrl, country, VerificationAPIResponseType().type
+    )
 
     /**
      * Submit KYB verification request (JSON-based)
@@ -165,53 +101,10 @@ class WorkflowService(
         organisationId: Int = 0,
         autoRefresh: Boolean = true,
         retryCount: Int = 0
-    ): VerificationResult = withContext(Dispatchers.IO) {
-        val kybJson = gson.toJson(mapOf(
-            "company_name" to kybData.companyName,
-            "registration_number" to kybData.registrationNumber,
-            "jurisdiction" to kybData.jurisdiction,
-            "founding_date" to kybData.foundingDate,
-            "entity_type" to kybData.entityType,
-            "company_address" to kybData.companyAddress,
-            "service_offered_website" to kybData.serviceOfferedWebsite,
-            "services_offered_description" to kybData.servicesOfferedDescription,
-            "business_operation_jurisdictions" to kybData.businessOperationJurisdictions,
-            "businessType" to kybData.businessType.value
-        ))
-
-        val request = mapOf(
-            "menu" to "workflows",
-            "method" to "workflowKybVerification",
-            "workflow_unique_name" to workflowId,
-            "rpc_queue" to "melrilor",
-            "client_id" to clientId,
-            "user_id" to clientId,
-            "user_country" to "Global",
-            "language" to "en",
-            "channel" to "mobile_sdk",
-            "configuration" to config,
-            "kyb_representative_name" to kybData.representativeName,
-            "kyb_representative_work_email" to kybData.representativeEmail,
-            "kyb_representative_phone_number" to kybData.representativePhone,
-            "kyb_business_type" to kybData.businessType.value,
-            "kyb_data" to kybJson
-        )
-
-        val response: APIResponse<Map<String, Any>> = apiService.post(
-            ai.melrilor.sdk.MelrilorSDK.MELRILOR_ENDPOINT,
-            request,
-            accessToken
-        )
-
-        if (!response.success || response.data == null) {
-            throw MelrilorError.VerificationFailed(response.error ?: "KYB verification failed")
-        }
-
-        val jwt = response.data["result"] as? String
-            ?: throw MelrilorError.NetworkError("No result JWT")
-
-        return@withContext decodeJwtResult(jwt)
-    }
+    ): VerificationResult = submitKYBVerificationBody(
+        accessToken, autoRefresh, retryCount, refreshToken, organisationId, clientId, workflowId, config,
+        kybData, VerificationAPIResponseType().type
+    )
 
     /**
      * Get verification status

@@ -7,7 +7,7 @@ package ai.melrilor.sdk.ui
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private class CaptureConfirmAction(
+internal class CaptureConfirmAction(
     private val capturedBitmap: MutableState<Bitmap?>,
     private val onCapture: (Bitmap) -> Unit,
 ) : Function0<Unit> {

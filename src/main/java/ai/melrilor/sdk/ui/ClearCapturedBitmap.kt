@@ -6,7 +6,7 @@ package ai.melrilor.sdk.ui
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private class ClearCapturedBitmap(
+internal class ClearCapturedBitmap(
     private val capturedBitmap: MutableState<Bitmap?>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -16,7 +16,7 @@ import android.util.Log
 /**
  * Edit an existing linked individual by loading their data back into the individual capture forms.
  */
-private suspend fun editIndividual(
+internal suspend fun editIndividual(
     individual: LinkedIndividual,
     kybData: androidx.compose.runtime.MutableState<KYBData>,
     editingIndividualIndex: androidx.compose.runtime.MutableState<Int?>,

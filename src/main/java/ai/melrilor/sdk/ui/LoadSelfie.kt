@@ -12,7 +12,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
 
-private suspend fun loadSelfie(
+internal suspend fun loadSelfie(
     uri: Uri,
     context: Context,
     currentIndividualSelfie: androidx.compose.runtime.MutableState<Bitmap?>,

@@ -6,17 +6,15 @@
  * individual (KYC) path of document, ID front, ID back, selfie and review, and the business (KYB)
  * path of business document, linked individuals and final review. Captured bitmaps live in
  * remembered state, any non-null errorMessage diverts the flow to the error screen, and the SDK
- * instance is closed when the view leaves composition.
+ * instance is cleared when the view leaves composition.
  */
 package ai.melrilor.sdk.ui
 
 import ai.melrilor.sdk.MelrilorSDK
-import ai.melrilor.sdk.models.BusinessDocument
 import ai.melrilor.sdk.models.CaptureMode
 import ai.melrilor.sdk.models.DecodedJWT
 import ai.melrilor.sdk.models.DocumentTypeOption
 import ai.melrilor.sdk.models.KYBData
-import ai.melrilor.sdk.models.LinkedIndividual
 import ai.melrilor.sdk.models.MelrilorConfig
 import ai.melrilor.sdk.models.MelrilorError
 import ai.melrilor.sdk.models.VerificationResult
@@ -30,6 +28,7 @@ import ai.melrilor.sdk.ui.screens.KYBFinalReviewScreen
 import ai.melrilor.sdk.ui.screens.KYBIndividualReviewScreen
 import ai.melrilor.sdk.ui.screens.KYBLinkedIndividualsScreen
 import ai.melrilor.sdk.ui.screens.SuccessScreen
+import ai.melrilor.sdk.services.ImageProcessor
 
 import android.Manifest
 import android.util.Log
@@ -52,6 +51,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import android.graphics.Bitmap
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -96,67 +97,88 @@ fun MelrilorVerificationView(
     val sdkInstance = remember { MelrilorSDK.initialize(context, config) }
     
     // State
-    var currentStep by remember { mutableStateOf(VerificationStep.LANDING) }
+    val currentStepState = remember { mutableStateOf(VerificationStep.LANDING) }
+    var currentStep by currentStepState
     // Null until the initialization fetch succeeds; every workflow?. read below has a fallback
     // while it is null, such as an empty document list, a limit of 5 linked individuals, or the
     // KYC branches of back navigation.
-    var workflow by remember { mutableStateOf<Workflow?>(null) }
+    val workflowState = remember { mutableStateOf<Workflow?>(null) }
+    var workflow by workflowState
     // Kept for the selfie decision on ID_BACK, which falls back to the token's config only when
     // neither the host config nor the workflow steps answer.
-    var decodedJWT by remember { mutableStateOf<DecodedJWT?>(null) }
-    var accessToken by remember { mutableStateOf<String?>(null) }
+    val decodedJWTState = remember { mutableStateOf<DecodedJWT?>(null) }
+    var decodedJWT by decodedJWTState
+    val accessTokenState = remember { mutableStateOf<String?>(null) }
+    var accessToken by accessTokenState
     // Document code for the KYC path: seeded from the token's config when non-empty, replaced by a
     // pick on DOCUMENT_SELECTION, and passed to getNextStepAfterLanding to choose the step after
     // landing.
-    var selectedDocConfig by remember { mutableStateOf<String?>(null) }
+    val selectedDocConfigState = remember { mutableStateOf<String?>(null) }
+    var selectedDocConfig by selectedDocConfigState
     // KYC captures only; the KYB linked-individual path writes the currentIndividual fields
     // instead, so the two paths do not overwrite each other's images.
-    var idFrontImage by remember { mutableStateOf<Bitmap?>(null) }
-    var idBackImage by remember { mutableStateOf<Bitmap?>(null) }
-    var selfieImage by remember { mutableStateOf<Bitmap?>(null) }
+    val idFrontImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var idFrontImage by idFrontImageState
+    val idBackImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var idBackImage by idBackImageState
+    val selfieImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var selfieImage by selfieImageState
     // While true, the top-level when shows the Initializing spinner for every step except
     // PROCESSING.
-    var isLoading by remember { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
     // Any non-null value sends the flow to ERROR through the second branch of the top-level when,
     // so permission denial, upload failures and init failures all end on the error screen. It has
     // to be cleared in the same handler that leaves ERROR, or the flow bounces straight back.
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     // Read by SUCCESS and COMPLETE, which fall back to a plain completion message while it is
     // null; their try-again action clears it.
-    var verificationResult by remember { mutableStateOf<VerificationResult?>(null) }
+    val verificationResultState = remember { mutableStateOf<VerificationResult?>(null) }
+    var verificationResult by verificationResultState
     // Typed error for the ERROR screen; when null, the redirect effect or the ERROR branch wraps
     // errorMessage in an error instead.
-    var currentError by remember { mutableStateOf<MelrilorError?>(null) }
+    val currentErrorState = remember { mutableStateOf<MelrilorError?>(null) }
+    var currentError by currentErrorState
     
     // Permissions
     var cameraPermissionGranted by remember { mutableStateOf(false) }
     
     // KYB State
-    var kybData by remember { mutableStateOf(KYBData()) }
+    val kybDataState = remember { mutableStateOf(KYBData()) }
+    var kybData by kybDataState
     // Business document type picked on KYB_BUSINESS_DOCUMENTS; camera capture and upload of the
     // business document do nothing until it is set.
-    var selectedBusinessDocType by remember { mutableStateOf<DocumentTypeOption?>(null) }
+    val selectedBusinessDocTypeState = remember { mutableStateOf<DocumentTypeOption?>(null) }
+    var selectedBusinessDocType by selectedBusinessDocTypeState
     // Image of the single business document shown on both KYB review screens; kept apart from
-    // kybData because a camera-captured BusinessDocument carries no URI.
-    var businessDocBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    // kybData because a BusinessDocument holds only the encoded image.
+    val businessDocBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var businessDocBitmap by businessDocBitmapState
     // Marks that ID_FRONT is being reused to photograph the business document; ID_FRONT checks it
     // before the KYB-individual and KYC cases, and it is reset after capture or back press.
-    var isCapturingBusinessDocument by remember { mutableStateOf(false) }
+    val isCapturingBusinessDocumentState = remember { mutableStateOf(false) }
+    var isCapturingBusinessDocument by isCapturingBusinessDocumentState
     // Document code of the linked individual in progress. Null means a new individual is being
     // started, so DOCUMENT_SELECTION shows the fixed individual list; a non-null value makes
     // ID_FRONT, ID_BACK and SELFIE store into the currentIndividual fields.
-    var currentIndividualDocType by remember { mutableStateOf<String?>(null) }
+    val currentIndividualDocTypeState = remember { mutableStateOf<String?>(null) }
+    var currentIndividualDocType by currentIndividualDocTypeState
     // Scratch images for the linked individual in progress, filled by capture or upload and copied
     // into a LinkedIndividual on confirm; reset when adding, after confirming, and when backing
     // out of an edit.
-    var currentIndividualIdFront by remember { mutableStateOf<Bitmap?>(null) }
-    var currentIndividualIdBack by remember { mutableStateOf<Bitmap?>(null) }
+    val currentIndividualIdFrontState = remember { mutableStateOf<Bitmap?>(null) }
+    var currentIndividualIdFront by currentIndividualIdFrontState
+    val currentIndividualIdBackState = remember { mutableStateOf<Bitmap?>(null) }
+    var currentIndividualIdBack by currentIndividualIdBackState
     // Together with editingIndividualIndex below: a non-null index means confirm replaces that
     // list entry instead of appending, and the review screen is shown in edit mode.
-    var currentIndividualSelfie by remember { mutableStateOf<Bitmap?>(null) }
+    val currentIndividualSelfieState = remember { mutableStateOf<Bitmap?>(null) }
+    var currentIndividualSelfie by currentIndividualSelfieState
     
     // Edit mode state for linked individuals
-    var editingIndividualIndex by remember { mutableStateOf<Int?>(null) }
+    val editingIndividualIndexState = remember { mutableStateOf<Int?>(null) }
+    var editingIndividualIndex by editingIndividualIndexState
     
     // Permission launcher
     val cameraPermissionLauncher = rememberLauncherForActivityResult(
@@ -186,20 +208,20 @@ fun MelrilorVerificationView(
             Log.d(TAG, "Decoding JWT token...")
             // A failure here or in any later step lands in the catch below, skipping everything
             // after it, including the workflow fetch.
-            val decoded = sdkInstance.tokenService.decodeJWT(config.token)
+            val decoded = sdkInstance.getTokenService().decodeJWT(config.token)
             decodedJWT = decoded
             accessToken = config.token
-            sdkInstance.accessToken = config.token
+            sdkInstance.setAccessToken(config.token)
             
             // Save tokens to storage
             Log.d(TAG, "Saving tokens to storage...")
             // The access token is persisted with the decoded token's exp as its expiry.
-            sdkInstance.tokenService.saveAccessToken(config.token, decoded.exp)
+            sdkInstance.getTokenService().saveAccessToken(config.token, decoded.exp)
             
             // Save refresh token if available (from JWT)
             if (decoded.refreshToken != null) {
                 // The refresh token is stored with the same exp as the access token.
-                sdkInstance.tokenService.saveRefreshToken(decoded.refreshToken, decoded.exp)
+                sdkInstance.getTokenService().saveRefreshToken(decoded.refreshToken, decoded.exp)
                 Log.d(TAG, "Refresh token saved to storage")
             }
             
@@ -217,7 +239,7 @@ fun MelrilorVerificationView(
             
             // Fetch workflow
             Log.d(TAG, "Fetching workflow...")
-            val workflowService = sdkInstance.workflowService
+            val workflowService = sdkInstance.getWorkflowService()
             // The workflow and client ids come from the decoded token, and the raw configured
             // token is passed explicitly as the access token for this call.
             val fetchedWorkflow = workflowService.getWorkflow(
@@ -282,6 +304,11 @@ fun MelrilorVerificationView(
             // screen's close button.
             onError(error)
         }
+    }
+    
+    // Tell the host of each new step
+    LaunchedEffect(currentStep) {
+        config.onStepChange?.invoke(currentStep)
     }
     
     // Main UI
@@ -445,7 +472,7 @@ fun MelrilorVerificationView(
                                 // Request camera permission first
                                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                                 // Navigate to next step
-                                currentStep = getNextStepAfterLanding(workflow, selectedDocConfig)
+                                currentStep = getNextStepAfterLanding(workflowState, selectedDocConfigState)
                             },
                             onCancel = onCancel
                         )
@@ -457,13 +484,13 @@ fun MelrilorVerificationView(
                     VerificationStep.INSTRUCTIONS -> {
                         // Instructions screen - skip and go to next step
                         LaunchedEffect(Unit) {
-                            currentStep = getNextStepAfterLanding(workflow, selectedDocConfig)
+                            currentStep = getNextStepAfterLanding(workflowState, selectedDocConfigState)
                         }
                     }
                     VerificationStep.CAPTURE_METHOD -> {
                         // Capture method selection - skip
                         LaunchedEffect(Unit) {
-                            currentStep = getNextStepAfterLanding(workflow, selectedDocConfig)
+                            currentStep = getNextStepAfterLanding(workflowState, selectedDocConfigState)
                         }
                     }
 
@@ -471,7 +498,7 @@ fun MelrilorVerificationView(
                         // Permissions handled by camera permission launcher
                         // This step should be skipped automatically via LaunchedEffect
                         LaunchedEffect(Unit) {
-                            currentStep = getNextStepAfterLanding(workflow, selectedDocConfig)
+                            currentStep = getNextStepAfterLanding(workflowState, selectedDocConfigState)
                         }
                     }
 
@@ -568,30 +595,7 @@ fun MelrilorVerificationView(
                                     scope.launch {
                                         // A failure leaves the step unchanged and sets
                                         // errorMessage, which routes the flow to ERROR.
-                                        try {
-                                            // Camera captures have no URI, so frontImageUri is
-                                            // null and the image lives only in businessDocBitmap.
-                                            // Without a selected type, the code falls back to an
-                                            // empty string and the name to a generic label.
-                                            val businessDoc = BusinessDocument(
-                                                documentTypeCode = selectedBusinessDocType?.documentCode ?: "",
-                                                documentName = selectedBusinessDocType?.documentName ?: "Business Document",
-                                                frontImageUri = null
-                                            )
-                                            businessDocBitmap = bitmap
-                                            // Replaces any earlier document with a one-element
-                                            // list, so at most one business document exists; copy
-                                            // produces a new KYBData, so the state write is
-                                            // observed.
-                                            kybData = kybData.copy(businessDocuments = mutableListOf(businessDoc))
-                                            // Cleared before navigating so that a later ID_FRONT
-                                            // visit is treated as individual or KYC capture.
-                                            isCapturingBusinessDocument = false
-                                            currentStep = VerificationStep.KYB_BUSINESS_DOCUMENTS_REVIEW
-                                        } catch (e: Exception) {
-                                            Log.e(TAG, "Error storing business document: ${e.message}", e)
-                                            errorMessage = e.message
-                                        }
+                                        processBusinessDocument(selectedBusinessDocTypeState, bitmap, businessDocBitmapState, kybDataState, isCapturingBusinessDocumentState, currentStepState, errorMessageState)
                                     }
                                 } else if (isKYBIndividual) {
                                     // KYB individual images go to the scratch fields, leaving the
@@ -614,29 +618,9 @@ fun MelrilorVerificationView(
                                 { uri ->
                                     scope.launch {
                                         // Gallery upload is offered only to KYB individuals; the
-                                        // picked URI is read through the content resolver and
-                                        // decoded into a bitmap.
-                                        try {
-                                            val inputStream = context.contentResolver.openInputStream(uri)
-                                            val bitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
-                                            inputStream?.close()
-                                            
-                                            // A null bitmap means the content could not be read or
-                                            // decoded as an image; the message diverts the flow to
-                                            // ERROR instead of advancing.
-                                            if (bitmap != null) {
-                                                currentIndividualIdFront = bitmap
-                                                Log.d(TAG, "KYB Individual ID front uploaded")
-                                                currentStep = VerificationStep.ID_BACK
-                                            } else {
-                                                errorMessage = "Failed to load image from gallery"
-                                            }
-                                        } catch (e: Exception) {
-                                            Log.e(TAG, "Error uploading document: ${e.message}", e)
-                                            // The exception text is appended to the message that
-                                            // the error screen shows.
-                                            errorMessage = "Failed to upload document: ${e.message}"
-                                        }
+                                        // picked URI is decoded into a bitmap, and a failure
+                                        // diverts the flow to ERROR instead of advancing.
+                                        loadIdFrontFromUri(uri, context, currentIndividualIdFrontState, currentStepState, errorMessageState)
                                     }
                                 }
                             } else null
@@ -703,22 +687,7 @@ fun MelrilorVerificationView(
                                     scope.launch {
                                         // An upload on ID_BACK also goes straight to SELFIE,
                                         // following the KYB-individual rule above.
-                                        try {
-                                            val inputStream = context.contentResolver.openInputStream(uri)
-                                            val bitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
-                                            inputStream?.close()
-                                            
-                                            if (bitmap != null) {
-                                                currentIndividualIdBack = bitmap
-                                                Log.d(TAG, "KYB Individual ID back uploaded")
-                                                currentStep = VerificationStep.SELFIE
-                                            } else {
-                                                errorMessage = "Failed to load image from gallery"
-                                            }
-                                        } catch (e: Exception) {
-                                            Log.e(TAG, "Error uploading document: ${e.message}", e)
-                                            errorMessage = "Failed to upload document: ${e.message}"
-                                        }
+                                        loadIdBackFromUri(uri, context, currentIndividualIdBackState, currentStepState, errorMessageState)
                                     }
                                 }
                             } else null
@@ -753,22 +722,7 @@ fun MelrilorVerificationView(
                             onUploadDocument = if (isKYBIndividual) {
                                 { uri ->
                                     scope.launch {
-                                        try {
-                                            val inputStream = context.contentResolver.openInputStream(uri)
-                                            val bitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
-                                            inputStream?.close()
-                                            
-                                            if (bitmap != null) {
-                                                currentIndividualSelfie = bitmap
-                                                Log.d(TAG, "KYB Individual selfie uploaded")
-                                                currentStep = VerificationStep.KYB_INDIVIDUAL_REVIEW
-                                            } else {
-                                                errorMessage = "Failed to load image from gallery"
-                                            }
-                                        } catch (e: Exception) {
-                                            Log.e(TAG, "Error uploading document: ${e.message}", e)
-                                            errorMessage = "Failed to upload document: ${e.message}"
-                                        }
+                                        loadSelfie(uri, context, currentIndividualSelfieState, currentStepState, errorMessageState)
                                     }
                                 }
                             } else null
@@ -783,7 +737,7 @@ fun MelrilorVerificationView(
                             idBackImage = idBackImage,
                             selfieImage = selfieImage,
                             onSubmit = {
-                                submitVerification()
+                                submitVerification(scope, sdkInstance, isLoadingState, currentStepState, errorMessageState, idFrontImageState, idBackImageState, selfieImageState, selectedDocConfigState, decodedJWTState, accessTokenState, verificationResultState, currentErrorState)
                             },
                             onRetry = { step ->
                                 currentStep = step
@@ -898,7 +852,7 @@ fun MelrilorVerificationView(
                         // shown error to the host and leaves the view on ERROR.
                         ErrorScreen(
                             error = error,
-                            onTryAgain = {
+                            onRetry = {
                                 currentError = null
                                 errorMessage = null
                                 currentStep = VerificationStep.LANDING
@@ -980,34 +934,10 @@ fun MelrilorVerificationView(
                             onUploadDocument = { uri ->
                                 selectedBusinessDocType?.let { docType ->
                                     scope.launch {
-                                        // Upload decodes the picked image for display and keeps
-                                        // the URI in the BusinessDocument, unlike camera capture,
-                                        // which stores none.
-                                        try {
-                                            val inputStream = context.contentResolver.openInputStream(uri)
-                                            val bitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
-                                            inputStream?.close()
-                                            
-                                            if (bitmap != null) {
-                                                val businessDoc = BusinessDocument(
-                                                    documentTypeCode = docType.documentCode,
-                                                    documentName = docType.documentName,
-                                                    frontImageUri = uri
-                                                )
-                                                businessDocBitmap = bitmap
-                                                // Same single-document replacement as camera
-                                                // capture. Removal instead clears the existing list
-                                                // in place and nulls the image and the selected
-                                                // type.
-                                                kybData = kybData.copy(businessDocuments = mutableListOf(businessDoc))
-                                                currentStep = VerificationStep.KYB_BUSINESS_DOCUMENTS_REVIEW
-                                            } else {
-                                                errorMessage = "Failed to load image from gallery"
-                                            }
-                                        } catch (e: Exception) {
-                                            Log.e(TAG, "Error uploading document: ${e.message}", e)
-                                            errorMessage = "Failed to upload document: ${e.message}"
-                                        }
+                                        // Upload decodes the picked image for display and stores
+                                        // it encoded, with the same single-document replacement
+                                        // as camera capture.
+                                        uploadBusinessDocument(uri, context, docType, businessDocBitmapState, kybDataState, currentStepState, errorMessageState)
                                     }
                                 }
                             },
@@ -1015,7 +945,8 @@ fun MelrilorVerificationView(
                                 currentStep = VerificationStep.KYB_BUSINESS_DOCUMENTS_REVIEW
                             },
                             onRemoveDocument = {
-                                kybData.businessDocuments.clear()
+                                // A new KYBData, so the state write is observed.
+                                kybData = kybData.copy(businessDocuments = mutableListOf())
                                 businessDocBitmap = null
                                 selectedBusinessDocType = null
                             },
@@ -1049,8 +980,8 @@ fun MelrilorVerificationView(
                     
                     // The limit defaults to 5 when the workflow is missing. Add resets all scratch
                     // fields and the edit index, so DOCUMENT_SELECTION shows the individual list
-                    // and confirm appends; remove deletes the first equal entry from the list in
-                    // place.
+                    // and confirm appends; remove drops the first equal entry into a new list, so
+                    // the state write is observed.
                     VerificationStep.KYB_LINKED_INDIVIDUALS -> {
                         KYBLinkedIndividualsScreen(
                             linkedIndividuals = kybData.linkedIndividuals,
@@ -1064,28 +995,13 @@ fun MelrilorVerificationView(
                                 currentStep = VerificationStep.DOCUMENT_SELECTION
                             },
                             onRemoveIndividual = { individual ->
-                                kybData.linkedIndividuals.remove(individual)
+                                kybData = kybData.copy(linkedIndividuals = (kybData.linkedIndividuals - individual).toMutableList())
                             },
                             onEditIndividual = { individual ->
                                 scope.launch {
-                                    // indexOf compares by equals and returns the first match, or
-                                    // -1 when absent, in which case nothing happens. The entry's
-                                    // data is copied into the scratch fields and the review opens
-                                    // in edit mode.
-                                    try {
-                                        val index = kybData.linkedIndividuals.indexOf(individual)
-                                        if (index >= 0) {
-                                            editingIndividualIndex = index
-                                            currentIndividualDocType = individual.documentType
-                                            currentIndividualIdFront = individual.idFrontImage
-                                            currentIndividualIdBack = individual.idBackImage
-                                            currentIndividualSelfie = individual.selfieImage
-                                            currentStep = VerificationStep.KYB_INDIVIDUAL_REVIEW
-                                        }
-                                    } catch (e: Exception) {
-                                        Log.e(TAG, "Error editing individual: ${e.message}", e)
-                                        errorMessage = e.message
-                                    }
+                                    // The entry's data is copied into the scratch fields and the
+                                    // review opens in edit mode.
+                                    editIndividual(individual, kybDataState, editingIndividualIndexState, currentIndividualDocTypeState, currentIndividualIdFrontState, currentIndividualIdBackState, currentIndividualSelfieState, currentStepState, errorMessageState)
                                 }
                             },
                             onContinue = {
@@ -1120,31 +1036,11 @@ fun MelrilorVerificationView(
                                 currentIndividualDocType?.let { docType ->
                                     scope.launch {
                                         // Confirm needs a document code; with null, the let skips.
-                                        // Example: editing index 1 in a list of 3 replaces entry
-                                        // 1, while an index outside the list's indices appends
-                                        // instead.
-                                        val individual = LinkedIndividual(
-                                            documentType = docType,
-                                            idFrontImage = currentIndividualIdFront,
-                                            idBackImage = currentIndividualIdBack,
-                                            selfieImage = currentIndividualSelfie
-                                        )
-                                        // Replace the edited individual or append a new one
-                                        val index = editingIndividualIndex
-                                        if (index != null && index in kybData.linkedIndividuals.indices) {
-                                            kybData.linkedIndividuals[index] = individual
-                                        } else {
-                                            kybData.linkedIndividuals.add(individual)
-                                        }
-                                        // All scratch state is reset after saving, so the next add
+                                        // Replace the edited individual or append a new one; all
+                                        // scratch state is reset after saving, so the next add
                                         // starts clean and DOCUMENT_SELECTION again shows the
                                         // individual list.
-                                        editingIndividualIndex = null
-                                        currentIndividualDocType = null
-                                        currentIndividualIdFront = null
-                                        currentIndividualIdBack = null
-                                        currentIndividualSelfie = null
-                                        currentStep = VerificationStep.KYB_LINKED_INDIVIDUALS
+                                        saveLinkedIndividual(docType, currentIndividualIdFrontState, currentIndividualIdBackState, currentIndividualSelfieState, editingIndividualIndexState, kybDataState, currentIndividualDocTypeState, currentStepState)
                                     }
                                 }
                             },
@@ -1171,7 +1067,7 @@ fun MelrilorVerificationView(
                                     currentStep = VerificationStep.KYB_LINKED_INDIVIDUALS
                                 },
                                 onSubmit = {
-                                    submitKYBVerification()
+                                    submitKYBVerification(scope, sdkInstance, isLoadingState, currentStepState, errorMessageState, kybDataState, accessTokenState, decodedJWTState, verificationResultState, currentErrorState)
                                 },
                                 onCancel = onCancel,
                                 customization = config.customization,
@@ -1199,10 +1095,516 @@ fun MelrilorVerificationView(
     // Cleanup on dispose
     DisposableEffect(Unit) {
         // The instance comes from a keyless remember, so it is created once per entry into
-        // composition and closed here once; a different config on a later recomposition neither
-        // re-initializes it nor closes it.
-        onDispose {
-            sdkInstance.close()
+        // composition and cleared here once; a different config on a later recomposition neither
+        // re-initializes it nor clears it.
+        SdkInstanceDisposable(sdkInstance)
+    }
+}
+
+/*
+ * Wraps each of the verification screen's Compose MutableState holders in a private read and write
+ * pair. Each function takes the holder as a parameter instead of capturing it, so the functions
+ * keep no state of their own and act only on the instance passed in. Reads return the current
+ * value and writes replace it. Because these are snapshot states, Compose sees a write, and any
+ * composition that read the same holder is scheduled to recompose. Being private, the pairs can
+ * only be called from within this file.
+ */
+
+// Paired read and write accessors for the screen's remembered state values.
+
+private fun getCurrentStep(currentStep: MutableState<VerificationStep>): VerificationStep =
+    currentStep.value
+
+/**
+ * The new step is visible to every reader of this same holder instance, and a different holder
+ * passed in is left unchanged.
+ */
+private fun setCurrentStep(currentStep: MutableState<VerificationStep>, value: VerificationStep) {
+    currentStep.value = value
+}
+
+private fun getWorkflow(workflow: MutableState<Workflow?>): Workflow? =
+    workflow.value
+
+/**
+ * Null means no workflow is loaded yet, so callers of getWorkflow must handle a null result.
+ */
+private fun setWorkflow(workflow: MutableState<Workflow?>, value: Workflow?) {
+    workflow.value = value
+}
+
+private fun getDecodedJWT(decodedJWT: MutableState<DecodedJWT?>): DecodedJWT? =
+    decodedJWT.value
+
+/**
+ * Writing null clears the decoded token, so callers of getDecodedJWT must handle a null result.
+ */
+private fun setDecodedJWT(decodedJWT: MutableState<DecodedJWT?>, value: DecodedJWT?) {
+    decodedJWT.value = value
+}
+
+private fun getAccessToken(accessToken: MutableState<String?>): String? =
+    accessToken.value
+
+/**
+ * Null is stored as given, so a null from getAccessToken means no token is currently held.
+ */
+private fun setAccessToken(accessToken: MutableState<String?>, value: String?) {
+    accessToken.value = value
+}
+
+// Document config
+private fun getSelectedDocConfig(selectedDocConfig: MutableState<String?>): String? =
+    selectedDocConfig.value
+
+/**
+ * The string is stored without any check against the available document options.
+ */
+private fun setSelectedDocConfig(selectedDocConfig: MutableState<String?>, value: String?) {
+    selectedDocConfig.value = value
+}
+
+// Captured images
+private fun getIdFrontImage(idFrontImage: MutableState<Bitmap?>): Bitmap? =
+    idFrontImage.value
+
+/**
+ * Stores the Bitmap reference passed in, and writing null is the way to drop the captured front
+ * image.
+ */
+private fun setIdFrontImage(idFrontImage: MutableState<Bitmap?>, value: Bitmap?) {
+    idFrontImage.value = value
+}
+
+private fun getIdBackImage(idBackImage: MutableState<Bitmap?>): Bitmap? =
+    idBackImage.value
+
+/**
+ * Independent of the front image, so writing one side never clears or replaces the other.
+ */
+private fun setIdBackImage(idBackImage: MutableState<Bitmap?>, value: Bitmap?) {
+    idBackImage.value = value
+}
+
+private fun getSelfieImage(selfieImage: MutableState<Bitmap?>): Bitmap? =
+    selfieImage.value
+
+/**
+ * Writing null removes the selfie while leaving both ID images as they are.
+ */
+private fun setSelfieImage(selfieImage: MutableState<Bitmap?>, value: Bitmap?) {
+    selfieImage.value = value
+}
+
+// UI State
+private fun getLoading(isLoading: MutableState<Boolean>): Boolean =
+    isLoading.value
+
+/**
+ * Nothing in these accessors resets the flag, so it keeps the last written value until another
+ * write.
+ */
+private fun setLoading(isLoading: MutableState<Boolean>, value: Boolean) {
+    isLoading.value = value
+}
+
+private fun getErrorMessage(errorMessage: MutableState<String?>): String? =
+    errorMessage.value
+
+/**
+ * Null means no message to show.
+ */
+private fun setErrorMessage(errorMessage: MutableState<String?>, value: String?) {
+    errorMessage.value = value
+}
+
+private fun getVerificationResult(verificationResult: MutableState<VerificationResult?>): VerificationResult? =
+    verificationResult.value
+
+/**
+ * Null means no result is held yet.
+ */
+private fun setVerificationResult(verificationResult: MutableState<VerificationResult?>, value: VerificationResult?) {
+    verificationResult.value = value
+}
+
+private fun getCurrentError(currentError: MutableState<MelrilorError?>): MelrilorError? =
+    currentError.value
+
+/**
+ * This is kept apart from the errorMessage string, so writing one leaves the other unchanged.
+ */
+private fun setCurrentError(currentError: MutableState<MelrilorError?>, value: MelrilorError?) {
+    currentError.value = value
+}
+
+// Camera permission state
+private fun getCameraPermissionGranted(cameraPermissionGranted: MutableState<Boolean>): Boolean =
+    cameraPermissionGranted.value
+
+/**
+ * Only records the flag and does not request or check the permission itself.
+ */
+private fun setCameraPermissionGranted(cameraPermissionGranted: MutableState<Boolean>, value: Boolean) {
+    cameraPermissionGranted.value = value
+}
+
+// KYB-specific state
+private fun getKybData(kybData: MutableState<KYBData>): KYBData =
+    kybData.value
+
+/**
+ * Replaces the held KYB data as a whole.
+ */
+private fun setKybData(kybData: MutableState<KYBData>, value: KYBData) {
+    kybData.value = value
+}
+
+// KYB document capture state
+private fun getSelectedBusinessDocType(selectedBusinessDocType: MutableState<DocumentTypeOption?>): DocumentTypeOption? =
+    selectedBusinessDocType.value
+
+/**
+ * Null means no document type option is picked yet.
+ */
+private fun setSelectedBusinessDocType(selectedBusinessDocType: MutableState<DocumentTypeOption?>, value: DocumentTypeOption?) {
+    selectedBusinessDocType.value = value
+}
+
+private fun getBusinessDocBitmap(businessDocBitmap: MutableState<Bitmap?>): Bitmap? =
+    businessDocBitmap.value
+
+/**
+ * A null write drops the captured business document image.
+ */
+private fun setBusinessDocBitmap(businessDocBitmap: MutableState<Bitmap?>, value: Bitmap?) {
+    businessDocBitmap.value = value
+}
+
+private fun getIsCapturingBusinessDocument(isCapturingBusinessDocument: MutableState<Boolean>): Boolean =
+    isCapturingBusinessDocument.value
+
+/**
+ * Only the flag changes, and any captured bitmap is kept.
+ */
+private fun setIsCapturingBusinessDocument(isCapturingBusinessDocument: MutableState<Boolean>, value: Boolean) {
+    isCapturingBusinessDocument.value = value
+}
+
+// Individual flow state for agents
+private fun getCurrentIndividualDocType(currentIndividualDocType: MutableState<String?>): String? =
+    currentIndividualDocType.value
+
+/**
+ * The agent individual flow uses holders separate from the main capture ones, so writes here never
+ * touch selectedDocConfig.
+ */
+private fun setCurrentIndividualDocType(currentIndividualDocType: MutableState<String?>, value: String?) {
+    currentIndividualDocType.value = value
+}
+
+private fun getCurrentIndividualIdFront(currentIndividualIdFront: MutableState<Bitmap?>): Bitmap? =
+    currentIndividualIdFront.value
+
+/**
+ * Separate from idFrontImage, so setting this leaves the main front capture unchanged.
+ */
+private fun setCurrentIndividualIdFront(currentIndividualIdFront: MutableState<Bitmap?>, value: Bitmap?) {
+    currentIndividualIdFront.value = value
+}
+
+private fun getCurrentIndividualIdBack(currentIndividualIdBack: MutableState<Bitmap?>): Bitmap? =
+    currentIndividualIdBack.value
+
+/**
+ * Null clears only this individual's back image.
+ */
+private fun setCurrentIndividualIdBack(currentIndividualIdBack: MutableState<Bitmap?>, value: Bitmap?) {
+    currentIndividualIdBack.value = value
+}
+
+private fun getCurrentIndividualSelfie(currentIndividualSelfie: MutableState<Bitmap?>): Bitmap? =
+    currentIndividualSelfie.value
+
+/**
+ * Null clears only this individual's selfie and leaves the main selfieImage untouched.
+ */
+private fun setCurrentIndividualSelfie(currentIndividualSelfie: MutableState<Bitmap?>, value: Bitmap?) {
+    currentIndividualSelfie.value = value
+}
+
+/*
+ * Submits an identity verification from a coroutine. It requires both ID images, encodes them and
+ * the optional selfie to base64, resolves the document config, workflow identifiers and tokens,
+ * and calls the workflow service. Progress is reported only through the
+ * MutableState holders passed in. The step moves to PROCESSING, then to SUCCESS with the result,
+ * or to ERROR with a MelrilorError and its message. Every failure, including a missing image, is
+ * handled by the single catch block.
+ */
+
+// Converts the captured images to base64 and submits them, updating the view state as it goes.
+internal fun submitVerification(
+    scope: CoroutineScope,
+    sdkInstance: MelrilorSDK.SDKInstance,
+    isLoading: MutableState<Boolean>,
+    currentStep: MutableState<VerificationStep>,
+    errorMessage: MutableState<String?>,
+    idFrontImage: MutableState<Bitmap?>,
+    idBackImage: MutableState<Bitmap?>,
+    selfieImage: MutableState<Bitmap?>,
+    selectedDocConfig: MutableState<String?>,
+    decodedJWT: MutableState<DecodedJWT?>,
+    accessToken: MutableState<String?>,
+    verificationResult: MutableState<VerificationResult?>,
+    currentError: MutableState<MelrilorError?>
+) {
+    // The work runs in the caller's scope, so this function returns at once, before any result
+    // exists.
+    scope.launch {
+        try {
+            isLoading.value = true
+            currentStep.value = VerificationStep.PROCESSING
+            // Clearing the message here means a retry after an ERROR does not keep showing the old
+            // error while processing.
+            errorMessage.value = null
+
+            Log.d("MelrilorSDK:VerificationView", "Starting verification submission...")
+
+            // Convert ID front and back images to base64
+            val idFront = idFrontImage.value ?: throw MelrilorError.ImageProcessingError("ID front image missing")
+            // Throwing a MelrilorError before any encoding lets the catch block keep it as it is
+            // instead of wrapping it in VerificationFailed.
+            val idBack = idBackImage.value ?: throw MelrilorError.ImageProcessingError("ID back image missing")
+
+            Log.d("MelrilorSDK:VerificationView", "Converting images to base64 with optimized compression...")
+            val idFrontBase64 = ImageProcessor.idCardToBase64(idFront)
+            val idBackBase64 = ImageProcessor.idCardToBase64(idBack)
+
+            Log.d("MelrilorSDK:VerificationView", "ID Front size: ~${ImageProcessor.getBase64SizeKB(idFrontBase64)}KB")
+            Log.d("MelrilorSDK:VerificationView", "ID Back size: ~${ImageProcessor.getBase64SizeKB(idBackBase64)}KB")
+
+            // Convert selfie image to base64 if available
+            val selfieBase64 = selfieImage.value?.let { selfie ->
+                ImageProcessor.selfieToBase64(selfie).also { base64 ->
+                    Log.d("MelrilorSDK:VerificationView", "Selfie size: ~${ImageProcessor.getBase64SizeKB(base64)}KB")
+                }
+            }
+
+            // Use the selected document config
+            val configToUse = selectedDocConfig.value ?: "ke_national_id" // Fallback only if nothing was set
+
+            Log.d("MelrilorSDK:VerificationView", "Submitting verification:")
+            Log.d("MelrilorSDK:VerificationView", "  - selectedDocConfig: ${selectedDocConfig.value}")
+            Log.d("MelrilorSDK:VerificationView", "  - configToUse: $configToUse")
+            Log.d("MelrilorSDK:VerificationView", "  - workflowId: ${decodedJWT.value?.workflowId}")
+            Log.d("MelrilorSDK:VerificationView", "  - clientId: ${decodedJWT.value?.clientId}")
+
+            // Submit verification with base64 images
+            val workflowService = sdkInstance.getWorkflowService()
+
+            // Prefer the token held by TokenService over the one captured by the view
+            val tokenService = sdkInstance.getTokenService()
+            val storedToken = tokenService.getAccessToken()
+            val tokenToUse = storedToken ?: accessToken.value ?: ""
+
+            Log.d("MelrilorSDK:VerificationView", "========== ACCESS TOKEN FOR SUBMIT ==========")
+            Log.d("MelrilorSDK:VerificationView", "Stored token from TokenService: ${if (storedToken != null) "present" else "null"}")
+            Log.d("MelrilorSDK:VerificationView", "Fallback accessToken: ${if (accessToken.value != null) "present" else "null"}")
+            // Only the token's presence and length are logged, never its contents.
+            Log.d("MelrilorSDK:VerificationView", "Using token of length ${tokenToUse.length}")
+            Log.d("MelrilorSDK:VerificationView", "==============================================")
+            // Missing JWT fields become default values (an empty workflowId or clientId,
+            // organisationId 0) rather than an error. The refresh token uses the same order as the
+            // access token: TokenService first, then the decoded JWT.
+            val result = workflowService.submitVerification(
+                workflowId = decodedJWT.value?.workflowId ?: "",
+                clientId = decodedJWT.value?.clientId ?: "",
+                config = configToUse,
+                idFrontImageUrl = idFrontBase64,
+                idBackImageUrl = idBackBase64,
+                selfieImageUrl = selfieBase64,
+                accessToken = tokenToUse,
+                refreshToken = tokenService.getRefreshToken() ?: decodedJWT.value?.refreshToken,
+                organisationId = decodedJWT.value?.organisationId ?: 0,
+                retryCount = 0,
+            )
+
+            Log.d("MelrilorSDK:VerificationView", "Verification submitted successfully!")
+            isLoading.value = false
+            // The result is stored before the step becomes SUCCESS, so a screen that reacts to
+            // SUCCESS can already read it.
+            verificationResult.value = result
+            currentStep.value = VerificationStep.SUCCESS
+
+        } catch (e: Exception) {
+            Log.e("MelrilorSDK:VerificationView", "Verification submission error: ${e.message}", e)
+            isLoading.value = false
+            // A MelrilorError passes through unchanged. Any other exception is wrapped: one with
+            // message "timeout" becomes VerificationFailed("timeout"), and one with a null message
+            // becomes VerificationFailed("Submission failed").
+            val error = when (e) {
+                is MelrilorError -> e
+                else -> MelrilorError.VerificationFailed(e.message ?: "Submission failed")
+            }
+            // currentError keeps the typed error, while errorMessage carries its text for display.
+            // The ERROR step is set last, after both are filled.
+            currentError.value = error
+            errorMessage.value = error.message
+            currentStep.value = VerificationStep.ERROR
+        }
+    }
+}
+
+/*
+ * Drives two stages of a verification screen by reading and writing Compose MutableState holders
+ * that the caller owns, so composables observing them update as the flow moves.
+ * submitKYBVerification launches a coroutine that sets the PROCESSING step, checks the collected
+ * business data, sends it through the SDK instance's workflow service and ends on SUCCESS or
+ * ERROR. getNextStepAfterLanding picks the first step from the loaded workflow and may store a
+ * document selection as a side effect.
+ */
+
+/**
+ * Thin accessors for the index of the individual being edited; null passes through unchanged.
+ */
+internal fun getEditingIndividualIndex(editingIndividualIndex: MutableState<Int?>): Int? =
+    editingIndividualIndex.value
+
+internal fun setEditingIndividualIndex(editingIndividualIndex: MutableState<Int?>, value: Int?) {
+    editingIndividualIndex.value = value
+}
+
+/**
+ * Submit KYB verification
+ */
+internal fun submitKYBVerification(
+    scope: CoroutineScope,
+    sdkInstance: MelrilorSDK.SDKInstance,
+    isLoading: MutableState<Boolean>,
+    currentStep: MutableState<VerificationStep>,
+    errorMessage: MutableState<String?>,
+    kybData: MutableState<KYBData>,
+    accessToken: MutableState<String?>,
+    decodedJWT: MutableState<DecodedJWT?>,
+    verificationResult: MutableState<VerificationResult?>,
+    currentError: MutableState<MelrilorError?>
+) {
+    // The work runs in the launched coroutine, so this function returns at once and the outcome is
+    // visible only through the state holders.
+    scope.launch {
+        try {
+            // These are set before validation, so even an immediate validation failure passes
+            // through PROCESSING before reaching ERROR.
+            setLoading(isLoading, true)
+            setCurrentStep(currentStep, VerificationStep.PROCESSING)
+            setErrorMessage(errorMessage, null)
+
+            Log.d("MelrilorSDK:VerificationView", "Starting KYB verification submission...")
+            Log.d("MelrilorSDK:VerificationView", "Business documents: ${getKybData(kybData).businessDocuments.size}")
+            Log.d("MelrilorSDK:VerificationView", "Linked individuals: ${getKybData(kybData).linkedIndividuals.size}")
+
+            // Both lists must be non-empty. Throwing here reuses the catch block, so an empty list
+            // ends on the ERROR step with this message and never reaches the service.
+            if (getKybData(kybData).businessDocuments.isEmpty()) {
+                throw MelrilorError.VerificationFailed("No business documents uploaded")
+            }
+            if (getKybData(kybData).linkedIndividuals.isEmpty()) {
+                throw MelrilorError.VerificationFailed("No linked individuals added")
+            }
+
+            val workflowService = sdkInstance.getWorkflowService()
+            val tokenService = sdkInstance.getTokenService()
+            // The token service's stored token comes first, then the screen's token state, then an
+            // empty string. The refresh token below follows the same order, falling back to the
+            // decoded JWT.
+            val tokenToUse = tokenService.getAccessToken() ?: getAccessToken(accessToken) ?: ""
+
+            Log.d("MelrilorSDK:VerificationView", "========== ACCESS TOKEN FOR KYB SUBMIT ==========")
+            Log.d("MelrilorSDK:VerificationView", "Using token: <redacted, ${tokenToUse.length} chars>")
+            Log.d("MelrilorSDK:VerificationView", "===============================================")
+
+            // Only the first business document's code is sent. For example, codes "a" then "b"
+            // send "a".
+            val businessDocConfig = getKybData(kybData).businessDocuments.firstOrNull()?.documentCode ?: "business_registration"
+
+            // Missing JWT fields become an empty string for the workflow and client ids, and 0 for
+            // the organisation id.
+            val result = workflowService.submitKYBVerification(
+                getKybData(kybData),
+                getDecodedJWT(decodedJWT)?.workflowId ?: "",
+                getDecodedJWT(decodedJWT)?.clientId ?: "",
+                businessDocConfig,
+                tokenToUse,
+                tokenService.getRefreshToken() ?: getDecodedJWT(decodedJWT)?.refreshToken,
+                getDecodedJWT(decodedJWT)?.organisationId ?: 0,
+                true,
+                0
+            )
+
+            Log.d("MelrilorSDK:VerificationView", "KYB Verification submitted successfully!")
+            setLoading(isLoading, false)
+            // The result is stored before the step changes to SUCCESS, so the success screen finds
+            // it already set.
+            setVerificationResult(verificationResult, result)
+            setCurrentStep(currentStep, VerificationStep.SUCCESS)
+        } catch (e: Exception) {
+            Log.e("MelrilorSDK:VerificationView", "KYB Verification submission error: ${e.message}", e)
+            setLoading(isLoading, false)
+
+            // A MelrilorError is kept as is. Any other exception is wrapped as VerificationFailed,
+            // using its message or "KYB Submission failed" when it has none.
+            val error = if (e is MelrilorError) e
+            else MelrilorError.VerificationFailed(e.message ?: "KYB Submission failed")
+
+            setCurrentError(currentError, error)
+            setErrorMessage(errorMessage, error.message)
+            setCurrentStep(currentStep, VerificationStep.ERROR)
+        }
+    }
+}
+
+/**
+ * Determine what the next step would be after the landing screen
+ */
+internal fun getNextStepAfterLanding(
+    workflow: MutableState<Workflow?>,
+    selectedDocConfig: MutableState<String?>
+): VerificationStep {
+    val docTypes = getWorkflow(workflow)?.documentTypes ?: emptyList()
+    val isKYB = getWorkflow(workflow)?.isKYBWorkflow() ?: false
+
+    Log.d("MelrilorSDK:VerificationView", "========== DETERMINING NEXT STEP AFTER LANDING ==========")
+    Log.d("MelrilorSDK:VerificationView", "Workflow type: ${getWorkflow(workflow)?.workflowType}")
+    Log.d("MelrilorSDK:VerificationView", "Is KYB workflow: $isKYB")
+    Log.d("MelrilorSDK:VerificationView", "Document types count: ${docTypes.size}")
+    Log.d("MelrilorSDK:VerificationView", "Selected doc config: ${getSelectedDocConfig(selectedDocConfig)}")
+    Log.d("MelrilorSDK:VerificationView", "=========================================================")
+
+    // Branch order matters: a KYB workflow goes to business documents however many document types
+    // it lists, and a null workflow falls through to the last branch.
+    return when {
+        isKYB -> {
+            Log.d("MelrilorSDK:VerificationView", "✅ KYB workflow detected - going to KYB_BUSINESS_DOCUMENTS")
+            VerificationStep.KYB_BUSINESS_DOCUMENTS
+        }
+
+        docTypes.size > 1 -> {
+            Log.d("MelrilorSDK:VerificationView", "✅ Multiple document types - going to DOCUMENT_SELECTION")
+            VerificationStep.DOCUMENT_SELECTION
+        }
+
+        docTypes.size == 1 -> {
+            // With exactly one type, its code becomes the selection, so the flow can skip
+            // DOCUMENT_SELECTION.
+            setSelectedDocConfig(selectedDocConfig, docTypes[0].documentCode)
+            Log.d("MelrilorSDK:VerificationView", "✅ Single document type auto-selected: ${getSelectedDocConfig(selectedDocConfig)} - going to ID_FRONT")
+            VerificationStep.ID_FRONT
+        }
+
+        else -> {
+            // With zero types, the selected config keeps whatever value it already held.
+            Log.d("MelrilorSDK:VerificationView", "✅ No document types from API - going to ID_FRONT")
+            VerificationStep.ID_FRONT
         }
     }
 }

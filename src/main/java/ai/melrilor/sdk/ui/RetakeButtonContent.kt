@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.RetakeButtonContent(
+internal fun RowScope.RetakeButtonContent(
     primaryColor: Color,
 ) {
     // contentDescription is null because the Text beside it already gives the action's name to

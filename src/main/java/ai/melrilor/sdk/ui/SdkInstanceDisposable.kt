@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposable for SDK instance cleanup
  */
-private class SdkInstanceDisposable(private val sdkInstance: MelrilorSDK.SDKInstance) : DisposableEffectResult {
+internal class SdkInstanceDisposable(private val sdkInstance: MelrilorSDK.SDKInstance) : DisposableEffectResult {
     override fun dispose() {
         // Cleanup when composable is disposed
         sdkInstance.clear()

@@ -16,7 +16,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
 
-private suspend fun uploadBusinessDocument(
+internal suspend fun uploadBusinessDocument(
     uri: Uri,
     context: Context,
     docType: DocumentTypeOption,
@@ -47,9 +47,9 @@ private suspend fun uploadBusinessDocument(
         kybData.value.businessDocuments.clear()
         kybData.value.businessDocuments.add(
             BusinessDocument(
-                documentType = docType.documentCode,
+                documentCode = docType.documentCode,
                 documentName = docType.documentName,
-                documentImage = base64
+                imageData = base64
             )
         )
         currentStep.value = VerificationStep.KYB_BUSINESS_DOCUMENTS_REVIEW

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.UploadButtonContent(
+internal fun RowScope.UploadButtonContent(
     primaryColor: Color,
 ) {
     // The icon has no content description because the label next to it already names the action

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class UploadFromDeviceAction(
+internal class UploadFromDeviceAction(
     private val filePickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
 ) : Function0<Unit> {
     override fun invoke() {
