@@ -12,6 +12,7 @@ import ai.melrilor.sdk.MelrilorSDK
 import ai.melrilor.sdk.models.CaptureMode
 import ai.melrilor.sdk.models.MelrilorCustomization
 import ai.melrilor.sdk.models.SdkConfig
+import ai.melrilor.sdk.ui.screens.parseColor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
@@ -64,17 +65,13 @@ fun CameraCaptureScreen(
     showUploadButton: Boolean,
     onUploadDocument: ((Uri) -> Unit)?
 ) {
-    val buttonColor = try {
-        Color(android.graphics.Color.parseColor(
-            customization?.camera?.captureButtonColor
-                ?: sdkConfig?.primaryColor
-                ?: customization?.theme?.primaryColor
-                ?: customization?.primaryColor
-                ?: "#00b8ff"
-        ))
-    } catch (e: Exception) {
-        Color(0xFF00B8FF)
-    }
+    val buttonColor = parseColor(
+        customization?.camera?.captureButtonColor
+            ?: sdkConfig?.primaryColor
+            ?: customization?.theme?.primaryColor
+            ?: customization?.primaryColor,
+        "#00b8ff"
+    )
 
     // The photo returned by the camera app; null until one is taken and again after a retake.
     val capturedBitmap = remember { mutableStateOf<Bitmap?>(null) }

@@ -9,6 +9,7 @@ package ai.melrilor.sdk.ui
 import ai.melrilor.sdk.models.MelrilorCustomization
 import ai.melrilor.sdk.models.MessagesCustomization
 import ai.melrilor.sdk.models.SdkConfig
+import ai.melrilor.sdk.ui.screens.parseColor
 import ai.melrilor.sdk.models.VerificationStep
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
@@ -54,13 +55,7 @@ fun ReviewScreen(
     sdkConfig: SdkConfig?
 ) {
     val messages = customization?.messages ?: MessagesCustomization()
-    val primaryColor = try {
-        Color(android.graphics.Color.parseColor(
-            sdkConfig?.primaryColor ?: customization?.theme?.primaryColor ?: customization?.primaryColor ?: "#00b8ff"
-        ))
-    } catch (e: Exception) {
-        Color(0xFF00B8FF)
-    }
+    val primaryColor = parseColor(sdkConfig?.primaryColor ?: customization?.theme?.primaryColor ?: customization?.primaryColor, "#00b8ff")
 
     Column(
         modifier = Modifier

@@ -41,13 +41,7 @@ fun DocumentTypeSelectionScreen(
     customization: MelrilorCustomization?,
     sdkConfig: SdkConfig?
 ) {
-    val primaryColor = try {
-        Color(android.graphics.Color.parseColor(
-            sdkConfig?.primaryColor ?: customization?.theme?.primaryColor ?: customization?.primaryColor ?: "#00b8ff"
-        ))
-    } catch (e: Exception) {
-        Color(0xFF00B8FF)
-    }
+    val primaryColor = parseColor(sdkConfig?.primaryColor ?: customization?.theme?.primaryColor ?: customization?.primaryColor, "#00b8ff")
 
     Column(
         modifier = Modifier

@@ -210,7 +210,7 @@ internal fun KYBImage(label: String, bitmap: Bitmap?) {
 /**
  * Parses a hex colour; a value parseColor rejects gives the fallback, as in LandingScreen.
  */
-private fun parseColor(value: String?, fallback: String): Color = try {
+internal fun parseColor(value: String?, fallback: String): Color = try {
     Color(android.graphics.Color.parseColor(value ?: fallback))
 } catch (e: Exception) {
     Color(android.graphics.Color.parseColor(fallback))

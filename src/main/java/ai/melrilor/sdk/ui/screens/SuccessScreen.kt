@@ -61,11 +61,7 @@ fun SuccessScreen(
     } catch (e: Exception) {
         if (passed) Color(0xFF17D27C) else Color(0xFFFF4842)
     }
-    val primaryColor = try {
-        Color(android.graphics.Color.parseColor(customization?.theme?.primaryColor ?: customization?.primaryColor ?: "#00b8ff"))
-    } catch (e: Exception) {
-        Color(0xFF00B8FF)
-    }
+    val primaryColor = parseColor(customization?.theme?.primaryColor ?: customization?.primaryColor, "#00b8ff")
 
     // Only the fields the result carries are listed, in the order of ExtractedData.
     val data = result.extractedData ?: result.combined
