@@ -48,7 +48,8 @@ object MelrilorSDK {
 
         /**
          * Decodes config.token, keeps the raw token as the current access token, then replaces the
-         * cached API service with one built from the token's API URL. Any failure, including a
+         * cached API service with one built from the token's API URL, and the token and workflow
+         * services with ones the getters build on it. Any failure, including a
          * missing URL, goes to onError, and exceptions that are not MelrilorError are wrapped as
          * UnknownError with their message or "Initialization failed".
          */
@@ -67,6 +68,9 @@ object MelrilorSDK {
                 // Initialize API service after JWT decoding
                 decodedJWT?.apiUrl?.let { apiUrl ->
                     _apiService = APIService(apiUrl)
+                    // Dropped so the getters rebuild them on the new API service
+                    _tokenService = null
+                    _workflowService = null
                 } ?: throw MelrilorError.InvalidJWT("Missing API URL in JWT")
 
             } catch (e: Exception) {

@@ -30,6 +30,8 @@ class SdkTest {
         assertEquals("wf-kyc-demo", sdk.getDecodedJWT()?.workflowId)
         assertEquals(token, sdk.getAccessToken())
         assertEquals(backend.url, sdk.getAPIService().baseURL)
+        // The token service follows the token's URL too: its refresh reaches the backend.
+        assertNotEquals(token, sdk.getTokenService().refreshAccessToken(sdk.getDecodedJWT()!!.refreshToken, backend.organisationId, backend.clientId))
 
         // As the view does: a URL ending in /postdata is reduced to its base, and the services follow it.
         sdk.updateAPIServiceUrl(backend.url + "/postdata")

@@ -8,6 +8,8 @@ import ai.melrilor.sdk.models.VerificationResult
 import ai.melrilor.sdk.models.Workflow
 import ai.melrilor.sdk.stubs.BackendStandIn
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
@@ -124,6 +126,9 @@ class WorkflowServiceTest {
     @Test fun kycErrorReplyBecomesVerificationFailed() {
         val session = session("wf-kyc-demo")
         assertEquals(MelrilorError.VerificationFailed("Workflow not found: wf-nope"), error { session.submitKyc(workflowId = "wf-nope") })
+        // Also when it answers the resubmission after a 401 and a successful refresh.
+        backend.revoke(session.token)
+        assertEquals(MelrilorError.VerificationFailed("Workflow not found: wf-nope"), error { session.submitKyc(workflowId = "wf-nope") })
     }
 
     @Test fun submitsAKybVerification() = runBlocking {
@@ -141,6 +146,19 @@ class WorkflowServiceTest {
         backend.revoke(session.decoded.refreshToken)
         val err = error { session.submitKyb() }
         assertTrue(err is MelrilorError.TokenRefreshFailed && err.message.startsWith("Token refresh failed"))
+        // A refusal of the resubmission after a 401 and a successful refresh is reported as such.
+        val other = session("wf-kyb-demo")
+        backend.revoke(other.token)
+        assertEquals(MelrilorError.VerificationFailed("At most 2 linked individuals"), error { other.submitKyb(individuals = 3) })
+    }
+
+    @Test fun aCancelledCallerGetsTheCancellationNotAFailure() {
+        val kyc = session("wf-kyc-demo")
+        val kyb = session("wf-kyb-demo")
+        for (submit in listOf<suspend () -> Unit>({ kyc.submitKyc() }, { kyb.submitKyb() })) {
+            val thrown = runCatching { runBlocking { cancel(); submit() } }.exceptionOrNull()
+            assertTrue("$thrown", thrown is CancellationException)
+        }
     }
 
     @Test fun reportsTheStatusOfASubmission() = runBlocking {

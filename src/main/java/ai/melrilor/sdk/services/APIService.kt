@@ -399,9 +399,10 @@ class APIService(val baseURL: String) {
                 val request = requestBuilder.build()
                 val response = client.newCall(request).execute()
                 
-                // The error body is never read here; only the code and reason phrase reach the
-                // message.
+                // The error body is never read here, only closed; only the code and reason phrase
+                // reach the message.
                 if (!response.isSuccessful) {
+                    response.close()
                     throw MelrilorError.NetworkError("HTTP ${response.code}: ${response.message}")
                 }
                 

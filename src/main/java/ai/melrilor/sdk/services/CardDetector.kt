@@ -290,9 +290,9 @@ class CardDetector {
         val boxWidth = boundingBox.width()
         val boxHeight = boundingBox.height()
         val areaRatio = boxWidth * boxHeight
-        // The ratio uses normalized sides, so the 180x120 pixel box above gives 0.75 / 0.667 =
-        // 1.125 rather than 1.5.
-        val aspectRatio = if (boxHeight > 0) boxWidth / boxHeight else 0f
+        // The ratio is taken in the input frame's pixels, so a card keeps its own shape whatever
+        // the frame's: the 180x120 pixel box above gives 1.5 in a 4:3 frame.
+        val aspectRatio = if (boxHeight > 0) (boxWidth * bitmap.width) / (boxHeight * bitmap.height) else 0f
 
         val boxCells = (maxCx - minCx + 1) * (maxCy - minCy + 1)
         // Example: 60 blob cells inside a 12x8 box of 96 cells gives 0.625; a solid rectangle

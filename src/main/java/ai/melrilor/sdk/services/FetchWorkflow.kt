@@ -10,6 +10,8 @@ import android.util.Log
 
 import java.lang.reflect.Type
 
+import kotlinx.coroutines.CancellationException
+
 import kotlin.text.Charsets
 
 private const val TAG = "MelrilorSDK:WorkflowService"
@@ -38,12 +40,12 @@ internal suspend fun WorkflowService.fetchWorkflow(
         )
         Log.d(TAG, "Request: menu=${request.menu}, method=${request.method}, workflowId=${request.workflowId}, clientId=${request.clientId}")
 
-        // Build headers with Bearer authentication and the API key
+        // Build headers with Bearer authentication (when there is a token) and the API key
         val accessTokenValue = accessToken
-        val headers = mapOf(
-            "Authorization" to "Bearer $accessTokenValue",
+        val headers = listOfNotNull(
+            accessTokenValue?.let { "Authorization" to "Bearer $it" },
             "x-api-key" to "YOUR_API_KEY"
-        )
+        ).toMap()
 
         val jsonBody = gson.toJson(request)
         val apiResponse = apiService.postWithHeaders(
@@ -138,6 +140,6 @@ internal suspend fun WorkflowService.fetchWorkflow(
         return workflow
     } catch (e: Exception) {
         Log.e(TAG, "Workflow fetch error: ${e.message}", e)
-        throw if (e is MelrilorError) e else MelrilorError.NetworkError(e.message ?: "Failed to fetch workflow")
+        throw if (e is MelrilorError || e is CancellationException) e else MelrilorError.NetworkError(e.message ?: "Failed to fetch workflow")
     }
 }

@@ -465,7 +465,7 @@ object ImageProcessor {
             quality -= 5
         } while (outputStream.size() / 1024 > maxSizeKB && quality > 10)
 
-        Log.d(TAG, "compressBitmapToSize: final quality=$quality%, size=${outputStream.size() / 1024}KB")
+        Log.d(TAG, "compressBitmapToSize: final quality=${quality + 5}%, size=${outputStream.size() / 1024}KB")
 
         outputStream.toByteArray()
     }
@@ -495,8 +495,8 @@ object ImageProcessor {
             quality -= 5
         } while (currentSize > targetSizeKB && quality > 10)
 
-        // The result is never below 10.
-        return quality.coerceAtLeast(10)
+        // quality is already one step below the last one tried; the result is never below 10.
+        return (quality + 5).coerceAtLeast(10)
     }
 
     /**

@@ -4,8 +4,8 @@
  * copies the business documents and linked individuals into payload objects, serialises them with
  * gson and posts them with bearer and api-key headers. A 401 on that first attempt triggers one
  * token refresh and a single resubmission. Otherwise, an error field, a missing result or a
- * non-success flag becomes MelrilorError.VerificationFailed, and any other exception is wrapped the
- * same way.
+ * non-success flag becomes MelrilorError.VerificationFailed, and any other exception but a
+ * cancellation is wrapped the same way.
  */
 package ai.melrilor.sdk.services
 
@@ -20,6 +20,8 @@ import ai.melrilor.sdk.models.VerificationResult
 import android.util.Log
 
 import java.lang.reflect.Type
+
+import kotlinx.coroutines.CancellationException
 
 private const val TAG = "MelrilorSDK:WorkflowService"
 
@@ -133,31 +135,31 @@ internal suspend fun WorkflowService.submitKYBVerificationBody(
             // With no refresh token available, a 401 reply falls through to the error checks below
             // instead of retrying.
             if (currentRefreshToken != null) {
-                try {
-                    val newToken = tokenService.refreshAccessToken(
+                val newToken = try {
+                    tokenService.refreshAccessToken(
                         refreshToken = currentRefreshToken,
                         organisationId = organisationId,
                         clientId = clientId
                     )
-                    // The retry gets retryCount + 1 and the refresh token just used. If it reaches
-                    // this body again, neither refresh path runs, which caps the chain at one
-                    // resubmission.
-                    return submitKYBVerification(
-                        kybData = kybData,
-                        workflowId = workflowId,
-                        clientId = clientId,
-                        config = config,
-                        accessToken = newToken,
-                        refreshToken = currentRefreshToken,
-                        organisationId = organisationId,
-                        autoRefresh = autoRefresh,
-                        retryCount = retryCount + 1
-                    )
                 } catch (e: Exception) {
                     // This is thrown inside the outer try, but the final catch passes MelrilorError
                     // through unchanged, so callers see TokenRefreshFailed.
-                    throw MelrilorError.TokenRefreshFailed("Token refresh failed: ${e.message}")
+                    throw if (e is CancellationException) e else MelrilorError.TokenRefreshFailed("Token refresh failed: ${e.message}")
                 }
+                // The retry gets retryCount + 1 and the refresh token just used. If it reaches
+                // this body again, neither refresh path runs, which caps the chain at one
+                // resubmission; its own failure reaches the caller as it is.
+                return submitKYBVerification(
+                    kybData = kybData,
+                    workflowId = workflowId,
+                    clientId = clientId,
+                    config = config,
+                    accessToken = newToken,
+                    refreshToken = currentRefreshToken,
+                    organisationId = organisationId,
+                    autoRefresh = autoRefresh,
+                    retryCount = retryCount + 1
+                )
             }
         }
 
@@ -191,8 +193,9 @@ internal suspend fun WorkflowService.submitKYBVerificationBody(
 
     } catch (e: Exception) {
         Log.e(TAG, "Submit KYB verification error: ${e.message}", e)
-        // Any MelrilorError keeps its type and message. Every other exception becomes
-        // VerificationFailed with its own message, or a fixed text when that message is null.
-        throw if (e is MelrilorError) e else MelrilorError.VerificationFailed(e.message ?: "Failed to submit KYB verification")
+        // Any MelrilorError keeps its type and message, and a cancellation goes on to the caller.
+        // Every other exception becomes VerificationFailed with its own message, or a fixed text
+        // when that message is null.
+        throw if (e is MelrilorError || e is CancellationException) e else MelrilorError.VerificationFailed(e.message ?: "Failed to submit KYB verification")
     }
 }

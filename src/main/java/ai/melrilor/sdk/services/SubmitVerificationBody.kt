@@ -4,8 +4,8 @@
  * token before sending. It then posts a SubmitVerificationRequest holding the ID images (and the
  * selfie, when there is one) as data URIs, with bearer and api-key headers. A 401 on that first
  * attempt triggers one token refresh and a single resubmission. Otherwise, an error field, a missing
- * result or a non-success flag becomes MelrilorError.VerificationFailed, and any other exception is
- * wrapped the same way.
+ * result or a non-success flag becomes MelrilorError.VerificationFailed, and any other exception but
+ * a cancellation is wrapped the same way.
  */
 package ai.melrilor.sdk.services
 
@@ -17,6 +17,8 @@ import ai.melrilor.sdk.models.VerificationResult
 import android.util.Log
 
 import java.lang.reflect.Type
+
+import kotlinx.coroutines.CancellationException
 
 private const val TAG = "MelrilorSDK:WorkflowService"
 
@@ -105,29 +107,29 @@ internal suspend fun WorkflowService.submitVerificationBody(
             Log.d(TAG, "Received 401, refreshing token and retrying submission...")
             val currentRefreshToken = refreshToken ?: tokenService.getRefreshToken()
             if (currentRefreshToken != null) {
-                try {
-                    val newToken = tokenService.refreshAccessToken(
+                val newToken = try {
+                    tokenService.refreshAccessToken(
                         refreshToken = currentRefreshToken,
                         organisationId = organisationId,
                         clientId = clientId
                     )
-                    return submitVerification(
-                        workflowId = workflowId,
-                        clientId = clientId,
-                        config = config,
-                        idFrontImageUrl = idFrontImageUrl,
-                        idBackImageUrl = idBackImageUrl,
-                        selfieImageUrl = selfieImageUrl,
-                        accessToken = newToken,
-                        country = country,
-                        refreshToken = currentRefreshToken,
-                        organisationId = organisationId,
-                        autoRefresh = autoRefresh,
-                        retryCount = retryCount + 1
-                    )
                 } catch (e: Exception) {
-                    throw MelrilorError.TokenRefreshFailed("Token refresh failed: ${e.message}")
+                    throw if (e is CancellationException) e else MelrilorError.TokenRefreshFailed("Token refresh failed: ${e.message}")
                 }
+                return submitVerification(
+                    workflowId = workflowId,
+                    clientId = clientId,
+                    config = config,
+                    idFrontImageUrl = idFrontImageUrl,
+                    idBackImageUrl = idBackImageUrl,
+                    selfieImageUrl = selfieImageUrl,
+                    accessToken = newToken,
+                    country = country,
+                    refreshToken = currentRefreshToken,
+                    organisationId = organisationId,
+                    autoRefresh = autoRefresh,
+                    retryCount = retryCount + 1
+                )
             }
         }
 
@@ -155,6 +157,6 @@ internal suspend fun WorkflowService.submitVerificationBody(
 
     } catch (e: Exception) {
         Log.e(TAG, "Submit verification error: ${e.message}", e)
-        throw if (e is MelrilorError) e else MelrilorError.VerificationFailed(e.message ?: "Failed to submit verification")
+        throw if (e is MelrilorError || e is CancellationException) e else MelrilorError.VerificationFailed(e.message ?: "Failed to submit verification")
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log
 import com.auth0.android.jwt.JWT
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -337,7 +338,7 @@ class TokenService internal constructor(
         } catch (e: Exception) {
             Log.e(TAG, "Token refresh error: ${e.message}", e)
             when (e) {
-                is MelrilorError -> throw e
+                is MelrilorError, is CancellationException -> throw e
                 else -> throw MelrilorError.TokenRefreshFailed(e.message ?: "Failed to refresh token")
             }
         }

@@ -14,6 +14,7 @@ import com.google.gson.Gson
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -135,7 +136,7 @@ class WorkflowService(
 
             return@withContext response.data
         } catch (e: Exception) {
-            if (e is MelrilorError) {
+            if (e is MelrilorError || e is CancellationException) {
                 throw e
             }
 
@@ -176,7 +177,7 @@ class WorkflowService(
             val decoded = Base64.decode(payload, Base64.URL_SAFE or Base64.NO_WRAP)
             val resultJson = String(decoded)
 
-            android.util.Log.d("MelrilorSDK:WorkflowService", "Decoded JWT payload: ${resultJson.take(500)}...")
+            android.util.Log.d("MelrilorSDK:WorkflowService", "Decoded JWT payload length: ${resultJson.length}")
 
             // The payload may wrap the actual data under a "data" field,
             // so worker errors are checked BEFORE extracting data.

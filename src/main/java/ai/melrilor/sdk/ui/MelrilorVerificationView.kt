@@ -192,11 +192,14 @@ fun MelrilorVerificationView(
         }
     }
     
+    // Bumped by try again after a failed initialization, so that the setup below runs again
+    var initAttempt by remember { mutableStateOf(0) }
+
     // Initialize SDK
-    LaunchedEffect(Unit) {
-        // Runs once per entry into composition because the key is Unit. The order matters: the
-        // token is decoded before anything is stored, and the API URL is updated before the
-        // workflow fetch.
+    LaunchedEffect(initAttempt) {
+        // Runs once per entry into composition, and again for each try again after a failed
+        // initialization. The order matters: the token is decoded before anything is stored, and
+        // the API URL is updated before the workflow fetch.
         try {
             Log.d(TAG, "Initializing SDK...")
             // isLoading starts false, so the first frame renders LANDING with no workflow before
@@ -288,6 +291,8 @@ fun MelrilorVerificationView(
             isLoading = false
             Log.d(TAG, "SDK initialization complete!")
         } catch (e: Exception) {
+            // A cancelled setup (the view left composition) is no failure to report
+            if (e is kotlinx.coroutines.CancellationException) throw e
             Log.e(TAG, "SDK initialization error: ${e.message}", e)
             isLoading = false
             // A MelrilorError thrown during initialization is kept as is; anything else becomes
@@ -296,9 +301,9 @@ fun MelrilorVerificationView(
                 is ai.melrilor.sdk.models.MelrilorError -> e
                 else -> ai.melrilor.sdk.models.MelrilorError.UnknownError(e.message ?: "Initialization failed")
             }
-            // Setting the message routes to ERROR via the top-level when. currentError stays null,
-            // so the error screen shows an UnknownError rebuilt from this message rather than the
-            // typed error passed to onError.
+            // Setting the message routes to ERROR via the top-level when. currentError keeps the
+            // typed error passed to onError, so the error screen shows and closes with it.
+            currentError = error
             errorMessage = error.message
             // The host is notified as soon as initialization fails, independently of the error
             // screen's close button.
@@ -390,11 +395,12 @@ fun MelrilorVerificationView(
                                 // Check if this is for a KYB individual or KYC
                                 val isKYBIndividual = workflow?.isKYBWorkflow() == true && 
                                                       currentIndividualDocType != null
-                                // Returns to DOCUMENT_SELECTION with the code still set, so that
-                                // screen now lists the workflow's document types rather than the
-                                // fixed individual list.
+                                // Returns to DOCUMENT_SELECTION with the code cleared, so that
+                                // screen lists the fixed individual list again and a pick sets
+                                // the individual's code.
                                 if (isKYBIndividual) {
                                     Log.d(TAG, "Back pressed: ID_FRONT (KYB individual) -> DOCUMENT_SELECTION")
+                                    currentIndividualDocType = null
                                     currentStep = VerificationStep.DOCUMENT_SELECTION
                                 } else {
                                     Log.d(TAG, "Back pressed: ID_FRONT (KYC) -> DOCUMENT_SELECTION or PERMISSIONS")
@@ -855,6 +861,8 @@ fun MelrilorVerificationView(
                             onRetry = {
                                 currentError = null
                                 errorMessage = null
+                                // Without a workflow the initialization failed: run it again
+                                if (workflow == null) initAttempt++
                                 currentStep = VerificationStep.LANDING
                             },
                             onClose = {

@@ -6,6 +6,7 @@ package ai.melrilor.sdk.example
 
 import ai.melrilor.sdk.example.ExampleHost.Companion.photo
 import ai.melrilor.sdk.models.VerificationStep.*
+import ai.melrilor.sdk.stubs.BackendStandIn
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +48,24 @@ class ViewErrorsTest {
             host.activity.setResult(Activity.RESULT_CANCELED, null)
             host.tap("CLOSE")
             assertEquals(Activity.RESULT_FIRST_USER, shadowOf(host.activity).resultCode)
-            assertNotNull(errorCode())
+            assertEquals(code, errorCode()) // the error shown is the one the start failed with
+        }
+    }
+
+    @Test fun tryAgainAfterAFailedStartFetchesTheWorkflow() {
+        val backend = BackendStandIn(ServerSocket(0).use { it.localPort }).start()
+        val token = backend.mintToken("wf-kyc-demo")
+        backend.stop() // the backend can't be reached at the start
+        host.launch(token)
+        assertEquals(Activity.RESULT_FIRST_USER, host.outcome().first)
+        assertEquals("NETWORK_ERROR", errorCode())
+        backend.start()
+        try {
+            host.tap("TRY AGAIN")
+            host.tap("Start")
+            host.await("National ID")
+        } finally {
+            backend.stop()
         }
     }
 

@@ -79,6 +79,9 @@ class ViewFlowsTest {
         host.tap("Add individual")
         host.tap("National ID")
         host.await("Capture ID Front") // not taken for the business document after the back press
+        host.back() // back to the individual's document choice
+        host.tap("National ID")
+        host.await("Capture ID Front")
         host.capture(photo(10))
         host.capture(photo(20))
         host.capture(photo(30))

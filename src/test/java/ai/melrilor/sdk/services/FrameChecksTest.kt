@@ -20,7 +20,7 @@ class FrameChecksTest {
     private fun checker(x: Int, y: Int, lo: Int, hi: Int, sq: Int = 8) = g(if ((x / sq + y / sq) % 2 == 0) lo else hi)
 
     /** 480x360 frame (detector works on 240x180, 15 px cells): textured cards (l, t, r, b) on a plain background. */
-    private fun frame(vararg cards: IntArray, bg: Int = 90, lo: Int = 40, hi: Int = 230) = draw(480, 360) { x, y ->
+    private fun frame(vararg cards: IntArray, bg: Int = 90, lo: Int = 40, hi: Int = 230, w: Int = 480, h: Int = 360) = draw(w, h) { x, y ->
         if (cards.any { x in it[0] until it[2] && y in it[1] until it[3] }) checker(x, y, lo, hi) else g(bg)
     }
     private val card = intArrayOf(90, 90, 390, 270) // cells 3..12 x 3..8
@@ -30,7 +30,11 @@ class FrameChecksTest {
         val hit = CardDetector().detect(frame(card))
         assertTrue(hit.found && hit.isGoodCapture)
         assertEquals(RectF(0.1875f, 0.25f, 0.8125f, 0.75f), hit.boundingBox)
-        assertEquals(1.25f, hit.aspectRatio, 1e-4f)
+        assertEquals(300f / 180f, hit.aspectRatio, 1e-4f) // in the frame's pixels
+        // A 480x300 card in a 16:9 frame keeps its own shape (its box is 0.75 x 0.833 of the frame)
+        val wide = CardDetector().detect(frame(intArrayOf(80, 30, 560, 330), w = 640, h = 360))
+        assertEquals(1.6f, wide.aspectRatio, 1e-4f)
+        assertTrue(wide.isGoodCapture)
         val miss = CardDetector().detect(blank)
         assertFalse(miss.found)
         assertNull(miss.boundingBox)
