@@ -177,7 +177,7 @@ class WorkflowService(
             val decoded = Base64.decode(payload, Base64.URL_SAFE or Base64.NO_WRAP)
             val resultJson = String(decoded)
 
-            android.util.Log.d("MelrilorSDK:WorkflowService", "Decoded JWT payload length: ${resultJson.length}")
+            Log.d(TAG, "Decoded JWT payload length: ${resultJson.length}")
 
             // The payload may wrap the actual data under a "data" field,
             // so worker errors are checked BEFORE extracting data.
@@ -188,7 +188,7 @@ class WorkflowService(
             // Check for worker errors in the payload first
             val error = fullPayload["error"] as? String
             if (!error.isNullOrEmpty()) {
-                android.util.Log.e("MelrilorSDK:WorkflowService", "JWT payload contains error: $error")
+                Log.e(TAG, "JWT payload contains error: $error")
                 throw MelrilorError.WorkflowNotFound(error)
             }
 
@@ -201,7 +201,7 @@ class WorkflowService(
 
             return gson.fromJson(dataJson, T::class.java)
         } catch (e: Exception) {
-            android.util.Log.e("MelrilorSDK:WorkflowService", "Failed to decode JWT result: ${e.message}", e)
+            Log.e(TAG, "Failed to decode JWT result: ${e.message}", e)
 
             // If it's already a MelrilorError, rethrow it
             if (e is MelrilorError) {

@@ -12,20 +12,21 @@ import ai.melrilor.sdk.models.VerificationStep
 import ai.melrilor.sdk.services.ImageProcessor
 import android.graphics.Bitmap
 import android.util.Log
+import androidx.compose.runtime.MutableState
 
 /**
  * Edit an existing linked individual by loading their data back into the individual capture forms.
  */
 internal suspend fun editIndividual(
     individual: LinkedIndividual,
-    kybData: androidx.compose.runtime.MutableState<KYBData>,
-    editingIndividualIndex: androidx.compose.runtime.MutableState<Int?>,
-    currentIndividualDocType: androidx.compose.runtime.MutableState<String?>,
-    currentIndividualIdFront: androidx.compose.runtime.MutableState<Bitmap?>,
-    currentIndividualIdBack: androidx.compose.runtime.MutableState<Bitmap?>,
-    currentIndividualSelfie: androidx.compose.runtime.MutableState<Bitmap?>,
-    currentStep: androidx.compose.runtime.MutableState<VerificationStep>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>
+    kybData: MutableState<KYBData>,
+    editingIndividualIndex: MutableState<Int?>,
+    currentIndividualDocType: MutableState<String?>,
+    currentIndividualIdFront: MutableState<Bitmap?>,
+    currentIndividualIdBack: MutableState<Bitmap?>,
+    currentIndividualSelfie: MutableState<Bitmap?>,
+    currentStep: MutableState<VerificationStep>,
+    errorMessage: MutableState<String?>
 ) {
     try {
         Log.d("MelrilorSDK:VerificationView", "Editing individual: ${individual.documentType}")

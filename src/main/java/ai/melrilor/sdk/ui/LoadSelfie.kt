@@ -11,13 +11,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
+import androidx.compose.runtime.MutableState
 
 internal suspend fun loadSelfie(
     uri: Uri,
     context: Context,
-    currentIndividualSelfie: androidx.compose.runtime.MutableState<Bitmap?>,
-    currentStep: androidx.compose.runtime.MutableState<VerificationStep>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>
+    currentIndividualSelfie: MutableState<Bitmap?>,
+    currentStep: MutableState<VerificationStep>,
+    errorMessage: MutableState<String?>
 ) {
     try {
         Log.d(

@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import android.graphics.Bitmap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -292,14 +293,14 @@ fun MelrilorVerificationView(
             Log.d(TAG, "SDK initialization complete!")
         } catch (e: Exception) {
             // A cancelled setup (the view left composition) is no failure to report
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
             Log.e(TAG, "SDK initialization error: ${e.message}", e)
             isLoading = false
             // A MelrilorError thrown during initialization is kept as is; anything else becomes
             // UnknownError with the exception message, or a fixed text when that message is null.
             val error = when (e) {
-                is ai.melrilor.sdk.models.MelrilorError -> e
-                else -> ai.melrilor.sdk.models.MelrilorError.UnknownError(e.message ?: "Initialization failed")
+                is MelrilorError -> e
+                else -> MelrilorError.UnknownError(e.message ?: "Initialization failed")
             }
             // Setting the message routes to ERROR via the top-level when. currentError keeps the
             // typed error passed to onError, so the error screen shows and closes with it.
@@ -327,7 +328,7 @@ fun MelrilorVerificationView(
         when {
             // PROCESSING is excluded so it keeps its own branded spinner screen rather than this
             // generic one.
-            isLoading && currentStep != ai.melrilor.sdk.models.VerificationStep.PROCESSING -> {
+            isLoading && currentStep != VerificationStep.PROCESSING -> {
                 Column(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -339,7 +340,7 @@ fun MelrilorVerificationView(
             // This branch renders nothing itself; its effect moves currentStep to ERROR, after
             // which errorMessage is still non-null but the condition fails, so the else branch
             // shows ErrorScreen.
-            errorMessage != null && currentStep != ai.melrilor.sdk.models.VerificationStep.ERROR -> {
+            errorMessage != null && currentStep != VerificationStep.ERROR -> {
                 // Handle initialization error - set step to ERROR to show ErrorScreen
                 LaunchedEffect(errorMessage) {
                     // A typed error already in currentError is kept and only otherwise is the
@@ -849,7 +850,7 @@ fun MelrilorVerificationView(
                         // errorMessage, or a fixed text when both are null. Entering through the
                         // errorMessage redirect always fills currentError first, so this fallback
                         // only covers ERROR reached some other way.
-                        val error = currentError ?: ai.melrilor.sdk.models.MelrilorError.VerificationFailed(
+                        val error = currentError ?: MelrilorError.VerificationFailed(
                             errorMessage ?: "Verification failed"
                         )
                         // The try-again action clears both the error and the message before
@@ -1376,7 +1377,7 @@ internal fun submitVerification(
             // error while processing.
             errorMessage.value = null
 
-            Log.d("MelrilorSDK:VerificationView", "Starting verification submission...")
+            Log.d(TAG, "Starting verification submission...")
 
             // Convert ID front and back images to base64
             val idFront = idFrontImage.value ?: throw MelrilorError.ImageProcessingError("ID front image missing")
@@ -1384,28 +1385,28 @@ internal fun submitVerification(
             // instead of wrapping it in VerificationFailed.
             val idBack = idBackImage.value ?: throw MelrilorError.ImageProcessingError("ID back image missing")
 
-            Log.d("MelrilorSDK:VerificationView", "Converting images to base64 with optimized compression...")
+            Log.d(TAG, "Converting images to base64 with optimized compression...")
             val idFrontBase64 = ImageProcessor.idCardToBase64(idFront)
             val idBackBase64 = ImageProcessor.idCardToBase64(idBack)
 
-            Log.d("MelrilorSDK:VerificationView", "ID Front size: ~${ImageProcessor.getBase64SizeKB(idFrontBase64)}KB")
-            Log.d("MelrilorSDK:VerificationView", "ID Back size: ~${ImageProcessor.getBase64SizeKB(idBackBase64)}KB")
+            Log.d(TAG, "ID Front size: ~${ImageProcessor.getBase64SizeKB(idFrontBase64)}KB")
+            Log.d(TAG, "ID Back size: ~${ImageProcessor.getBase64SizeKB(idBackBase64)}KB")
 
             // Convert selfie image to base64 if available
             val selfieBase64 = selfieImage.value?.let { selfie ->
                 ImageProcessor.selfieToBase64(selfie).also { base64 ->
-                    Log.d("MelrilorSDK:VerificationView", "Selfie size: ~${ImageProcessor.getBase64SizeKB(base64)}KB")
+                    Log.d(TAG, "Selfie size: ~${ImageProcessor.getBase64SizeKB(base64)}KB")
                 }
             }
 
             // Use the selected document config
             val configToUse = selectedDocConfig.value ?: "ke_national_id" // Fallback only if nothing was set
 
-            Log.d("MelrilorSDK:VerificationView", "Submitting verification:")
-            Log.d("MelrilorSDK:VerificationView", "  - selectedDocConfig: ${selectedDocConfig.value}")
-            Log.d("MelrilorSDK:VerificationView", "  - configToUse: $configToUse")
-            Log.d("MelrilorSDK:VerificationView", "  - workflowId: ${decodedJWT.value?.workflowId}")
-            Log.d("MelrilorSDK:VerificationView", "  - clientId: ${decodedJWT.value?.clientId}")
+            Log.d(TAG, "Submitting verification:")
+            Log.d(TAG, "  - selectedDocConfig: ${selectedDocConfig.value}")
+            Log.d(TAG, "  - configToUse: $configToUse")
+            Log.d(TAG, "  - workflowId: ${decodedJWT.value?.workflowId}")
+            Log.d(TAG, "  - clientId: ${decodedJWT.value?.clientId}")
 
             // Submit verification with base64 images
             val workflowService = sdkInstance.getWorkflowService()
@@ -1415,12 +1416,12 @@ internal fun submitVerification(
             val storedToken = tokenService.getAccessToken()
             val tokenToUse = storedToken ?: accessToken.value ?: ""
 
-            Log.d("MelrilorSDK:VerificationView", "========== ACCESS TOKEN FOR SUBMIT ==========")
-            Log.d("MelrilorSDK:VerificationView", "Stored token from TokenService: ${if (storedToken != null) "present" else "null"}")
-            Log.d("MelrilorSDK:VerificationView", "Fallback accessToken: ${if (accessToken.value != null) "present" else "null"}")
+            Log.d(TAG, "========== ACCESS TOKEN FOR SUBMIT ==========")
+            Log.d(TAG, "Stored token from TokenService: ${if (storedToken != null) "present" else "null"}")
+            Log.d(TAG, "Fallback accessToken: ${if (accessToken.value != null) "present" else "null"}")
             // Only the token's presence and length are logged, never its contents.
-            Log.d("MelrilorSDK:VerificationView", "Using token of length ${tokenToUse.length}")
-            Log.d("MelrilorSDK:VerificationView", "==============================================")
+            Log.d(TAG, "Using token of length ${tokenToUse.length}")
+            Log.d(TAG, "==============================================")
             // Missing JWT fields become default values (an empty workflowId or clientId,
             // organisationId 0) rather than an error. The refresh token uses the same order as the
             // access token: TokenService first, then the decoded JWT.
@@ -1437,7 +1438,7 @@ internal fun submitVerification(
                 retryCount = 0,
             )
 
-            Log.d("MelrilorSDK:VerificationView", "Verification submitted successfully!")
+            Log.d(TAG, "Verification submitted successfully!")
             isLoading.value = false
             // The result is stored before the step becomes SUCCESS, so a screen that reacts to
             // SUCCESS can already read it.
@@ -1445,7 +1446,7 @@ internal fun submitVerification(
             currentStep.value = VerificationStep.SUCCESS
 
         } catch (e: Exception) {
-            Log.e("MelrilorSDK:VerificationView", "Verification submission error: ${e.message}", e)
+            Log.e(TAG, "Verification submission error: ${e.message}", e)
             isLoading.value = false
             // A MelrilorError passes through unchanged. Any other exception is wrapped: one with
             // message "timeout" becomes VerificationFailed("timeout"), and one with a null message
@@ -1507,9 +1508,9 @@ internal fun submitKYBVerification(
             setCurrentStep(currentStep, VerificationStep.PROCESSING)
             setErrorMessage(errorMessage, null)
 
-            Log.d("MelrilorSDK:VerificationView", "Starting KYB verification submission...")
-            Log.d("MelrilorSDK:VerificationView", "Business documents: ${getKybData(kybData).businessDocuments.size}")
-            Log.d("MelrilorSDK:VerificationView", "Linked individuals: ${getKybData(kybData).linkedIndividuals.size}")
+            Log.d(TAG, "Starting KYB verification submission...")
+            Log.d(TAG, "Business documents: ${getKybData(kybData).businessDocuments.size}")
+            Log.d(TAG, "Linked individuals: ${getKybData(kybData).linkedIndividuals.size}")
 
             // Both lists must be non-empty. Throwing here reuses the catch block, so an empty list
             // ends on the ERROR step with this message and never reaches the service.
@@ -1527,9 +1528,9 @@ internal fun submitKYBVerification(
             // decoded JWT.
             val tokenToUse = tokenService.getAccessToken() ?: getAccessToken(accessToken) ?: ""
 
-            Log.d("MelrilorSDK:VerificationView", "========== ACCESS TOKEN FOR KYB SUBMIT ==========")
-            Log.d("MelrilorSDK:VerificationView", "Using token: <redacted, ${tokenToUse.length} chars>")
-            Log.d("MelrilorSDK:VerificationView", "===============================================")
+            Log.d(TAG, "========== ACCESS TOKEN FOR KYB SUBMIT ==========")
+            Log.d(TAG, "Using token: <redacted, ${tokenToUse.length} chars>")
+            Log.d(TAG, "===============================================")
 
             // Only the first business document's code is sent. For example, codes "a" then "b"
             // send "a".
@@ -1549,14 +1550,14 @@ internal fun submitKYBVerification(
                 0
             )
 
-            Log.d("MelrilorSDK:VerificationView", "KYB Verification submitted successfully!")
+            Log.d(TAG, "KYB Verification submitted successfully!")
             setLoading(isLoading, false)
             // The result is stored before the step changes to SUCCESS, so the success screen finds
             // it already set.
             setVerificationResult(verificationResult, result)
             setCurrentStep(currentStep, VerificationStep.SUCCESS)
         } catch (e: Exception) {
-            Log.e("MelrilorSDK:VerificationView", "KYB Verification submission error: ${e.message}", e)
+            Log.e(TAG, "KYB Verification submission error: ${e.message}", e)
             setLoading(isLoading, false)
 
             // A MelrilorError is kept as is. Any other exception is wrapped as VerificationFailed,
@@ -1581,23 +1582,23 @@ internal fun getNextStepAfterLanding(
     val docTypes = getWorkflow(workflow)?.documentTypes ?: emptyList()
     val isKYB = getWorkflow(workflow)?.isKYBWorkflow() ?: false
 
-    Log.d("MelrilorSDK:VerificationView", "========== DETERMINING NEXT STEP AFTER LANDING ==========")
-    Log.d("MelrilorSDK:VerificationView", "Workflow type: ${getWorkflow(workflow)?.workflowType}")
-    Log.d("MelrilorSDK:VerificationView", "Is KYB workflow: $isKYB")
-    Log.d("MelrilorSDK:VerificationView", "Document types count: ${docTypes.size}")
-    Log.d("MelrilorSDK:VerificationView", "Selected doc config: ${getSelectedDocConfig(selectedDocConfig)}")
-    Log.d("MelrilorSDK:VerificationView", "=========================================================")
+    Log.d(TAG, "========== DETERMINING NEXT STEP AFTER LANDING ==========")
+    Log.d(TAG, "Workflow type: ${getWorkflow(workflow)?.workflowType}")
+    Log.d(TAG, "Is KYB workflow: $isKYB")
+    Log.d(TAG, "Document types count: ${docTypes.size}")
+    Log.d(TAG, "Selected doc config: ${getSelectedDocConfig(selectedDocConfig)}")
+    Log.d(TAG, "=========================================================")
 
     // Branch order matters: a KYB workflow goes to business documents however many document types
     // it lists, and a null workflow falls through to the last branch.
     return when {
         isKYB -> {
-            Log.d("MelrilorSDK:VerificationView", "✅ KYB workflow detected - going to KYB_BUSINESS_DOCUMENTS")
+            Log.d(TAG, "✅ KYB workflow detected - going to KYB_BUSINESS_DOCUMENTS")
             VerificationStep.KYB_BUSINESS_DOCUMENTS
         }
 
         docTypes.size > 1 -> {
-            Log.d("MelrilorSDK:VerificationView", "✅ Multiple document types - going to DOCUMENT_SELECTION")
+            Log.d(TAG, "✅ Multiple document types - going to DOCUMENT_SELECTION")
             VerificationStep.DOCUMENT_SELECTION
         }
 
@@ -1605,13 +1606,13 @@ internal fun getNextStepAfterLanding(
             // With exactly one type, its code becomes the selection, so the flow can skip
             // DOCUMENT_SELECTION.
             setSelectedDocConfig(selectedDocConfig, docTypes[0].documentCode)
-            Log.d("MelrilorSDK:VerificationView", "✅ Single document type auto-selected: ${getSelectedDocConfig(selectedDocConfig)} - going to ID_FRONT")
+            Log.d(TAG, "✅ Single document type auto-selected: ${getSelectedDocConfig(selectedDocConfig)} - going to ID_FRONT")
             VerificationStep.ID_FRONT
         }
 
         else -> {
             // With zero types, the selected config keeps whatever value it already held.
-            Log.d("MelrilorSDK:VerificationView", "✅ No document types from API - going to ID_FRONT")
+            Log.d(TAG, "✅ No document types from API - going to ID_FRONT")
             VerificationStep.ID_FRONT
         }
     }

@@ -15,15 +15,16 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
+import androidx.compose.runtime.MutableState
 
 internal suspend fun uploadBusinessDocument(
     uri: Uri,
     context: Context,
     docType: DocumentTypeOption,
-    businessDocBitmap: androidx.compose.runtime.MutableState<Bitmap?>,
-    kybData: androidx.compose.runtime.MutableState<KYBData>,
-    currentStep: androidx.compose.runtime.MutableState<VerificationStep>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>
+    businessDocBitmap: MutableState<Bitmap?>,
+    kybData: MutableState<KYBData>,
+    currentStep: MutableState<VerificationStep>,
+    errorMessage: MutableState<String?>
 ) {
     Log.d(
         "MelrilorSDK:VerificationView",
