@@ -138,7 +138,7 @@ class CaptureGate {
         }
         // Inclusive width-to-height range, so a card seen edge-on or turned far from its long side
         // fails this gate.
-        val aspectOk = cardDetection.aspectRatio in 1.15f..2.2f
+        val aspectOk = cardDetection.aspectRatio in CardDetector.ASPECT_MIN..CardDetector.ASPECT_MAX
         val cornersVisible = cardDetection.cornersVisible.allVisible
         val sharpnessOk = qualityResult.isSharp
         val brightnessOk = qualityResult.isBrightnessOk
@@ -193,8 +193,8 @@ class CaptureGate {
             // These thresholds come straight from the raw brightness value, not from
             // isBrightnessOk. A frame that fails the brightness gate but lies within 60..200 falls
             // through to ALMOST_THERE.
-            qualityResult.brightness < 60f -> CaptureHint.TOO_DARK
-            qualityResult.brightness > 200f -> CaptureHint.TOO_BRIGHT
+            qualityResult.brightness < ImageQualityAnalyzer.MIN_BRIGHTNESS -> CaptureHint.TOO_DARK
+            qualityResult.brightness > ImageQualityAnalyzer.MAX_BRIGHTNESS -> CaptureHint.TOO_BRIGHT
             !gates.sharpnessOk -> CaptureHint.HOLD_STEADY
             gates.allPass && !stabilityMet -> CaptureHint.HOLD_STILL
             gates.allPass -> CaptureHint.READY

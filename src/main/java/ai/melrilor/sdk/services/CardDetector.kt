@@ -42,8 +42,8 @@ class CardDetector {
 
         // Card quality thresholds
         private const val MIN_FILL_RATIO = 0.55f
-        private const val ASPECT_MIN = 1.15f
-        private const val ASPECT_MAX = 2.2f
+        internal const val ASPECT_MIN = 1.15f
+        internal const val ASPECT_MAX = 2.2f
         private const val IDEAL_ASPECT = 1.586f  // Standard ID card aspect ratio
         /**
          * Fraction of the whole frame covered by the normalized bounding box, so 0.24 to 0.9 of

@@ -44,7 +44,7 @@ internal suspend fun WorkflowService.fetchWorkflow(
         val accessTokenValue = accessToken
         val headers = listOfNotNull(
             accessTokenValue?.let { "Authorization" to "Bearer $it" },
-            "x-api-key" to "YOUR_API_KEY"
+            "x-api-key" to API_KEY
         ).toMap()
 
         val jsonBody = gson.toJson(request)

@@ -434,7 +434,7 @@ object ImageProcessor {
     /**
      * Convert bitmap to base64 string with specified quality
      */
-    suspend fun bitmapToBase64(bitmap: Bitmap, quality: Int = 82): String = withContext(Dispatchers.Default) {
+    suspend fun bitmapToBase64(bitmap: Bitmap, quality: Int = Config.ID_CARD_COMPRESS_QUALITY): String = withContext(Dispatchers.Default) {
         val outputStream = ByteArrayOutputStream()
         bitmap.compress(Config.OUTPUT_FORMAT, quality, outputStream)
         val byteArray = outputStream.toByteArray()
@@ -473,7 +473,7 @@ object ImageProcessor {
     /**
      * Get bitmap size in KB with specified compression quality
      */
-    fun getBitmapSizeKB(bitmap: Bitmap, quality: Int = 82): Int {
+    fun getBitmapSizeKB(bitmap: Bitmap, quality: Int = Config.ID_CARD_COMPRESS_QUALITY): Int {
         val outputStream = ByteArrayOutputStream()
         bitmap.compress(Config.OUTPUT_FORMAT, quality, outputStream)
         return outputStream.size() / 1024

@@ -110,7 +110,7 @@ internal suspend fun WorkflowService.submitKYBVerificationBody(
         // Use postWithHeaders with API key for KYB verification
         val headers = mapOf(
             "Authorization" to "Bearer $currentToken",
-            "x-api-key" to "YOUR_API_KEY"
+            "x-api-key" to API_KEY
         )
 
         // The body goes out as a pre-serialised JSON string, and the caller's responseType is

@@ -86,7 +86,7 @@ internal suspend fun WorkflowService.submitVerificationBody(
 
         val headers = mapOf(
             "Authorization" to "Bearer $currentToken",
-            "x-api-key" to "YOUR_API_KEY"
+            "x-api-key" to API_KEY
         )
 
         val jsonBody = gson.toJson(requestBody)

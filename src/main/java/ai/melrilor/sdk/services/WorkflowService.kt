@@ -19,11 +19,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /*
- * File-private logging tag, API key constant and request-ID helper.
+ * File-private logging tag and request-ID helper, and the API key that the workflow and submit requests send.
  */
 private const val TAG = "MelrilorSDK:WorkflowService"
 
-private const val API_KEY = "YOUR_API_KEY"
+internal const val API_KEY = "YOUR_API_KEY"
 /**
  * Every call returns a new random UUID string.
  */
