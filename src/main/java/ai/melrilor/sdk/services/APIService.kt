@@ -121,8 +121,7 @@ class APIService(val baseURL: String) {
                 response.body?.string()?.let { responseBody ->
                     Log.d("MelrilorSDK:APIService", "Response body length: ${responseBody.length}")
                     Log.d("MelrilorSDK:APIService", "Parsing response to type: $responseType")
-                    val result: R = gson.fromJson(responseBody, responseType)
-                    result
+                    gson.fromJson<R>(responseBody, responseType)
                 } ?: throw MelrilorError.NetworkError("Empty response body")
             } catch (e: Exception) {
                 // The MelrilorError thrown inside the try also lands here and is rethrown unchanged;
@@ -223,8 +222,7 @@ class APIService(val baseURL: String) {
                     Log.d("MelrilorSDK:APIService", "Parsing response to type: $responseType")
                     // A 2xx body is parsed against the supplied Type with no check that it matches
                     // R; the cast is unchecked.
-                    val result: R = gson.fromJson(responseBody, responseType)
-                    result
+                    gson.fromJson<R>(responseBody, responseType)
                 } ?: throw MelrilorError.NetworkError("Empty response body")
             } catch (e: Exception) {
                 Log.e("MelrilorSDK:APIService", "Request error: ${e.message}", e)
@@ -360,8 +358,7 @@ class APIService(val baseURL: String) {
                 response.body?.string()?.let { responseBody ->
                     Log.d("MelrilorSDK:APIService", "Response body length: ${responseBody.length}")
                     Log.d("MelrilorSDK:APIService", "Parsing response to type: $responseType")
-                    val result: R = gson.fromJson(responseBody, responseType)
-                    result
+                    gson.fromJson<R>(responseBody, responseType)
                 } ?: throw MelrilorError.NetworkError("Empty response body")
             } catch (e: Exception) {
                 // Logged as a multipart error and rethrown under the same MelrilorError rules as the

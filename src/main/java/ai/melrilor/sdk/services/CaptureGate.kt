@@ -125,7 +125,7 @@ class CaptureGate {
         val guideFillOk = when {
             guideRect != null && cardDetection.boundingBox != null -> {
                 // Actual guide-overlay overlap.
-                calculateGuideFill(cardDetection.boundingBox!!, guideRect) >= MIN_GUIDE_FILL
+                calculateGuideFill(cardDetection.boundingBox, guideRect) >= MIN_GUIDE_FILL
             }
             cardDetection.areaRatio >= MIN_AREA_RATIO -> {
                 // No guide rect - fall back to the area-ratio check.

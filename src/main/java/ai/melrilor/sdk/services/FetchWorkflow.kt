@@ -41,19 +41,18 @@ internal suspend fun WorkflowService.fetchWorkflow(
         Log.d(TAG, "Request: menu=${request.menu}, method=${request.method}, workflowId=${request.workflowId}, clientId=${request.clientId}")
 
         // Build headers with Bearer authentication (when there is a token) and the API key
-        val accessTokenValue = accessToken
         val headers = listOfNotNull(
-            accessTokenValue?.let { "Authorization" to "Bearer $it" },
+            accessToken?.let { "Authorization" to "Bearer $it" },
             "x-api-key" to API_KEY
         ).toMap()
 
         val jsonBody = gson.toJson(request)
-        val apiResponse = apiService.postWithHeaders(
+        val apiResponse: RawAPIResponse = apiService.postWithHeaders(
             endpoint = "/postdata",
             jsonBody = jsonBody,
             headers = headers,
             responseType = responseType
-        ) as RawAPIResponse
+        )
 
         // Log the raw response for debugging
         Log.d(TAG, "Raw response: result=${apiResponse.result?.take(100)}..., error=${apiResponse.error}")

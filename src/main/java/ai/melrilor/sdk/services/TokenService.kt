@@ -169,7 +169,7 @@ class TokenService internal constructor(
             val exp = jwt.expiresAt?.let { it.time / 1000 } // Convert to Unix timestamp
             val iat = jwt.issuedAt?.let { it.time / 1000 }
 
-            var decodedJWT = DecodedJWT(
+            val decodedJWT = DecodedJWT(
                 workflowId = workflowId,
                 clientId = clientId,
                 organisationId = organisationId,

@@ -347,8 +347,7 @@ fun MelrilorVerificationView(
                     // message wrapped; keyed on errorMessage, so a new message arriving before the
                     // step changes reruns it.
                     if (currentError == null) {
-                        val error = MelrilorError.UnknownError(errorMessage ?: "An error occurred")
-                        currentError = error
+                        currentError = MelrilorError.UnknownError(errorMessage ?: "An error occurred")
                     }
                     currentStep = VerificationStep.ERROR
                 }
