@@ -3,9 +3,9 @@
  * choice back through callbacks. LandingScreen resolves colors and texts by taking the
  * API-supplied SdkConfig value first, then the local customization, then a built-in default. It
  * then stacks a gradient header holding a logo under a white card that lists numbered steps.
- * VerificationStep draws one numbered row, and DataComplianceSection draws a fixed notice. Nothing
- * is held between recompositions except the card's scroll state, so every value is recomputed from
- * the parameters on each pass.
+ * VerificationStepRow draws one numbered row, and DataComplianceSection draws a fixed notice.
+ * Nothing is held between recompositions except the card's scroll state, so every value is
+ * recomputed from the parameters on each pass.
  */
 package ai.melrilor.sdk.ui
 
@@ -284,7 +284,7 @@ fun LandingScreen(
                 // an explicit true from isKYBWorkflow selects the KYB steps.
                 if (isKYB) {
                     // KYB Verification Steps
-                    VerificationStep(
+                    VerificationStepRow(
                         number = 1,
                         title = "Camera Permission",
                         description = "Allow camera access to capture your documents",
@@ -298,7 +298,7 @@ fun LandingScreen(
 
                     // The KYB list has four steps and the KYC list three, and both start with the
                     // same camera step.
-                    VerificationStep(
+                    VerificationStepRow(
                         number = 2,
                         title = "Business Documents Upload",
                         description = "Upload your business registration documents",
@@ -309,7 +309,7 @@ fun LandingScreen(
                     Spacer(modifier = Modifier.height(20.dp))
 
                     // The third KYB step uses the Group icon.
-                    VerificationStep(
+                    VerificationStepRow(
                         number = 3,
                         title = "Linked Individuals Management",
                         description = "Add directors and shareholders for verification",
@@ -321,7 +321,7 @@ fun LandingScreen(
 
                     // The last KYB step has no spacer after it; the gap before the button comes
                     // from the weighted spacer below.
-                    VerificationStep(
+                    VerificationStepRow(
                         number = 4,
                         title = "Final Review",
                         description = "Review and submit your business verification",
@@ -330,7 +330,7 @@ fun LandingScreen(
                     )
                 } else {
                     // KYC Verification Steps
-                    VerificationStep(
+                    VerificationStepRow(
                         number = 1,
                         title = "Camera Permission",
                         description = "Allow camera access to capture your documents",
@@ -342,7 +342,7 @@ fun LandingScreen(
                     Spacer(modifier = Modifier.height(20.dp))
 
                     // The second KYC step uses the Badge icon.
-                    VerificationStep(
+                    VerificationStepRow(
                         number = 2,
                         title = "ID Document",
                         description = "Capture front and back of your ID card",
@@ -353,7 +353,7 @@ fun LandingScreen(
                     Spacer(modifier = Modifier.height(20.dp))
 
                     // The last KYC step uses the Face icon.
-                    VerificationStep(
+                    VerificationStepRow(
                         number = 3,
                         title = "Selfie Photo",
                         description = "Take a quick selfie for verification",
@@ -444,7 +444,7 @@ private fun DataComplianceSection() {
  * Verification Step Component - Numbered step
  */
 @Composable
-private fun VerificationStep(
+private fun VerificationStepRow(
     number: Int,
     title: String,
     description: String,

@@ -1299,12 +1299,12 @@ private fun setIsCapturingBusinessDocument(isCapturingBusinessDocument: MutableS
     isCapturingBusinessDocument.value = value
 }
 
-// Individual flow state for agents
+// Individual flow state for linked individuals
 private fun getCurrentIndividualDocType(currentIndividualDocType: MutableState<String?>): String? =
     currentIndividualDocType.value
 
 /**
- * The agent individual flow uses holders separate from the main capture ones, so writes here never
+ * The linked-individual flow uses holders separate from the main capture ones, so writes here never
  * touch selectedDocConfig.
  */
 private fun setCurrentIndividualDocType(currentIndividualDocType: MutableState<String?>, value: String?) {

@@ -17,7 +17,7 @@ import android.util.Log
 
 import androidx.compose.runtime.MutableState
 
-//Process business document suspend fun 
+//Process business document
 internal suspend fun processBusinessDocument(
     selectedBusinessDocType: MutableState<DocumentTypeOption?>,
     bitmap: Bitmap,

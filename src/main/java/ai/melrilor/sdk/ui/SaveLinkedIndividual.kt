@@ -16,7 +16,7 @@ import android.util.Log
 
 import androidx.compose.runtime.MutableState
 
-//Save linked individual suspend fun 
+//Save linked individual
 internal suspend fun saveLinkedIndividual(
     docType: String,
     currentIndividualIdFront: MutableState<Bitmap?>,
