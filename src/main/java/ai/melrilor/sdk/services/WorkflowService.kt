@@ -19,7 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /*
- * File-private logging tag and request-ID helper, and the API key that the workflow and submit requests send.
+ * File-private logging tag and request-ID helper, and the API key that the workflow and submit
+ * requests send.
  */
 private const val TAG = "MelrilorSDK:WorkflowService"
 
